@@ -1,0 +1,48 @@
+package euso.astrosecrets.android;
+
+import java.io.Serializable;
+
+import euso.astrosecrets.android.calendar.CycleResponse;
+import euso.astrosecrets.android.calendar.DayInfo;
+import euso.astrosecrets.android.calendar.ToggleState;
+import euso.astrosecrets.android.date.DateHelper;
+
+public class CycleData extends ToggleState implements Serializable {
+    public boolean active = false;
+    public CycleResponse cycleInfo = new CycleResponse();
+
+    public CycleData() {
+    }
+
+    public CycleData(int position) {
+        // The position is stored as cycleInfo.version, which toString returns and findDay matches
+        // against.
+        cycleInfo.version = position;
+    }
+
+    @Override
+    public String toString() {
+        return String.valueOf(cycleInfo.version);
+    }
+
+    /**
+     * Returns the first entry whose a() equals cycleInfo.version and whose b() equals month, or
+     * null when cycles is null or none match.
+     */
+    public b.a.a_2 findDay(int month) {
+        DateHelper.getDateFormat();
+
+        if (cycleInfo.cycles != null) {
+            for (DayInfo cycleDay : cycleInfo.cycles) {
+                b.a.a_2 date = new b.a.a_2(cycleDay.date);
+                if (date.a() != cycleInfo.version) {
+                    continue;
+                } else if (date.b() == month) {
+                    return date;
+                }
+            }
+        }
+
+        return null;
+    }
+}

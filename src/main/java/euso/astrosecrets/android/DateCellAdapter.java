@@ -1,0 +1,254 @@
+package euso.astrosecrets.android;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.util.HashMap;
+
+import euso.astrosecrets.android.calendar.CycleTracker;
+import euso.astrosecrets.android.calendar.PeriodRecord;
+import net.astrosecret.woman.R;
+
+public class DateCellAdapter extends com.roomorama.caldroid.d {
+
+    private static final String TAG = "euso.astrosecrets.android.m";
+
+    public DateCellAdapter(Context context, int month, int year,
+                           HashMap<String, Object> caldroidData,
+                           HashMap<String, Object> extraData) {
+        super(context, month, year, caldroidData, extraData);
+        // The inflater is fetched once here and reused by every getView call.
+        inflater = (LayoutInflater) context
+                .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+    }
+
+    private final LayoutInflater inflater;
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        // For reuse
+        View view = convertView;
+        // A recycled cell keeps its old views, so styleCell must reset every field on each call,
+        // not only the ones it sets for special dates.
+        if (convertView == null) {
+            // attachToRoot is false because the adapter hands the view back to the grid, which
+            // adds it itself.
+            view = inflater.inflate(R.layout.caldroid_date_cell, parent, false);
+        }
+
+        // Get dateTextView and imageView
+        TextView tv = (TextView) view.findViewById(R.id.calendar_tv);
+        TextView bgImageView = (TextView) view
+                .findViewById(R.id.calendar_bg_img);
+
+        TextView tvCycleDay = (TextView) view.findViewById(R.id.calendar_cycle_day);
+        TextView tvAstroDayRating = (TextView) view.findViewById(R.id.calendar_astro_day_rating);
+        LinearLayout tvIconHolder = (LinearLayout) view.findViewById(R.id.calendar_icon_holder);
+
+        // Set customize style for each cell
+        styleCell(position, tv, bgImageView, tvIconHolder, tvCycleDay, tvAstroDayRating);
+        return view;
+    }
+
+    /**
+     * Steps run in order, and later ones overwrite earlier backgrounds and text colors: selected,
+     * disabled or special state, then highlight, then the default or today background, then astro
+     * event backgrounds, which win over all.
+     */
+    protected void styleCell(int position, TextView dateTv, TextView bgImage, LinearLayout tvIconHolder, TextView tvCycleDay, TextView tvAstroDayRating) {
+        final Resources resources = n;
+        dateTv.setTextColor(resources.getColor(R.color.date_cell_text));
+
+        // Get dateTime of this cell
+        b.a.a_2 cellDate = a.get(position);
+        // Cells outside the shown month get the dimmer text color here, and again for the cycle
+        // day label below.
+        boolean anotherMonth = cellDate.b() != b;
+
+        if (anotherMonth) {
+            dateTv.setTextColor(resources.getColor(R.color.date_cell_text_another_month));
+        }
+
+        boolean isToday = cellDate.a(b());
+        boolean isSelectedDate = i != null && cellDate.b(i);
+        boolean isDisabled = j != null && cellDate.d(j);
+        boolean hasSpecialDate = e != null && g.containsKey(cellDate);
+
+        boolean clearBg = true;
+        if (isSelectedDate || isDisabled || hasSpecialDate) {
+            dateTv.setTextColor(com.roomorama.caldroid.a_2.e);
+            if (com.roomorama.caldroid.a_2.d == -1) {
+                bgImage.setBackgroundResource(R.drawable.caldroid_disable_cell);
+            } else {
+                bgImage.setBackgroundResource(com.roomorama.caldroid.a_2.d);
+            }
+
+            clearBg = false;
+
+            // Today keeps its own bordered drawable even when it is selected, disabled or special.
+            if (isToday) {
+                bgImage.setBackgroundResource(R.drawable.caldroid_red_border_gray_bg);
+            }
+        }
+
+        // Set special background for highlighted dates
+        boolean hasSpecialBgColor = false;
+        if (f != null && h.containsKey(cellDate)) {
+            hasSpecialBgColor = true;
+            if (com.roomorama.caldroid.a_2.b_4 != -1) {
+                bgImage.setBackgroundResource(com.roomorama.caldroid.a_2.b_4);
+            } else {
+                bgImage.setBackgroundColor(resources.getColor(R.color.caldroid_sky_blue));
+            }
+            dateTv.setTextColor(com.roomorama.caldroid.a_2.c);
+        }
+
+        // Default background; icons get a border on a highlighted cell
+        boolean useBorderIcons = false;
+        // The default background is applied only when no earlier step set one, so highlights are
+        // not painted over.
+        if (clearBg && !hasSpecialBgColor) {
+            if (isToday) {
+                bgImage.setBackgroundResource(R.drawable.astro_cell_bg_today);
+                // Cells with the today or astro background use the bordered icon variants.
+                useBorderIcons = true;
+            } else {
+                bgImage.setBackgroundResource(R.drawable.astro_cell_bg);
+            }
+        }
+
+        // Display text for each cell
+        dateTv.setText("" + cellDate.c());
+
+        // Remove old icons
+        tvIconHolder.removeAllViews();
+        ViewGroup.LayoutParams iconLayout = new ViewGroup.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT
+        );
+
+        // Get cycle day id (if presents)
+        String cycleDayNumber = "";
+        String astroDayNumber = "";
+
+        // Get event data
+        HashMap<String, Object> monthData = a();
+        if (monthData != null) {
+            MonthInfo monthInfo = (MonthInfo)monthData.get(MonthInfo.class.getName());
+            if (monthInfo != null) {
+                // This key format must match the keys of the events map held by MonthInfo, or no
+                // event is found for the date.
+                String dateKey = cellDate.a("YYYY-MM-DD");
+
+                // Set icons for cycle day
+                CycleTracker profile = monthInfo.getProfile();
+                PeriodRecord cycleData = profile != null ? profile.findPeriod(cellDate) : null;
+
+                // With no matching period record the day counts as predicted, but no period,
+                // fertility or ovulation icon is drawn because those flags are false.
+                boolean isPrediction = cycleData == null || cycleData.isPredicted();
+                boolean isPeriod = cycleData != null && cycleData.isPeriodDay(cellDate);
+                boolean isFertility = cycleData != null && cycleData.isFertileDay(cellDate);
+                boolean isOvulation = cycleData != null && cycleData.isOvulationDay(cellDate);
+                // A cycle day of -1 leaves the label blank.
+                int cycleDay = cycleData != null ? cycleData.getCycleDay(cellDate) : -1;
+                if (cycleDay != -1) {
+                    cycleDayNumber = String.valueOf(cycleDay);
+                }
+
+                Animation animation = AnimationUtils.loadAnimation(d, R.anim.anim_astro_day_scale);
+                // Set background image based on categories of the event
+                if (monthInfo.hasWeakEvent(dateKey)) {
+                    dateTv.setTextColor(resources.getColor(R.color.astro_text_brown));
+                    if (isToday) {
+                        bgImage.setBackgroundResource(R.drawable.astro_cell_bg_astro_today);
+                    } else {
+                        bgImage.setBackgroundResource(R.drawable.astro_cell_bg_astro);
+                    }
+                    bgImage.startAnimation(animation);
+                    useBorderIcons = true;
+                } else if (monthInfo.hasStrongEvent(dateKey)) {
+                    dateTv.setTextColor(resources.getColor(R.color.astro_text_brown));
+                    if (isToday) {
+                        bgImage.setBackgroundResource(R.drawable.astro_cell_bg_astro_main_today);
+                    } else {
+                        bgImage.setBackgroundResource(R.drawable.astro_cell_bg_astro_main);
+                    }
+                    bgImage.startAnimation(animation);
+                    useBorderIcons = true;
+                }
+
+                String eventRate = monthInfo.getEventLabel(dateKey);
+                if (eventRate != null) {
+                    astroDayNumber = eventRate;
+                }
+
+                // A period day shows no fertility icon; ovulation is checked separately and can
+                // appear alongside either.
+                if (isPeriod) {
+                    if (isPrediction) {
+                        tvIconHolder.addView(createEventIcon(d, iconLayout,
+                                useBorderIcons ? R.drawable.astro_event_period_prediction_border : R.drawable.astro_event_period_prediction));
+                    } else {
+                        tvIconHolder.addView(createEventIcon(d, iconLayout,
+                                useBorderIcons ? R.drawable.astro_event_period_border : R.drawable.astro_event_period));
+                    }
+                } else if (isFertility && AppSettings.isFertilityShown(d)) {
+                    tvIconHolder.addView(createEventIcon(d, iconLayout,
+                            useBorderIcons ? R.drawable.astro_event_fertility_border : R.drawable.astro_event_fertility));
+                }
+
+                if (isOvulation && AppSettings.isOvulationShown(d)) {
+                    // isOvulation is true only when cycleData is not null, so this call never runs
+                    // on a null record.
+                    if (cycleData.isOvulationPredicted()) {
+                        tvIconHolder.addView(createEventIcon(d, iconLayout,
+                                useBorderIcons ? R.drawable.astro_event_ovulation_prediction_border : R.drawable.astro_event_ovulation_prediction));
+                    } else {
+                        tvIconHolder.addView(createEventIcon(d, iconLayout,
+                                useBorderIcons ? R.drawable.astro_event_ovulation_border : R.drawable.astro_event_ovulation));
+                    }
+                }
+
+                if (profile != null && profile.isLogged(dateKey) && AppSettings.isIntimacyShown(d)) {
+                    tvIconHolder.addView(createEventIcon(d, iconLayout,
+                            useBorderIcons ? R.drawable.astro_event_intimacy_border : R.drawable.astro_event_intimacy));
+                }
+
+                if (profile != null && profile.isCached(dateKey)) {
+                    tvIconHolder.addView(createEventIcon(d, iconLayout,
+                            useBorderIcons ? R.drawable.astro_event_pregnancy_border : R.drawable.astro_event_pregnancy));
+                }
+            }
+        }
+
+        tvCycleDay.setText(cycleDayNumber);
+        tvCycleDay.setTextColor(resources.getColor(
+                anotherMonth ? R.color.date_cell_text_another_month : R.color.date_cell_text));
+
+        tvAstroDayRating.setText(astroDayNumber);
+
+        // Apply the calendar's custom resources to this cell
+        a(cellDate, dateTv, dateTv);
+    }
+
+    private ImageView createEventIcon(Context context, ViewGroup.LayoutParams iconLayout, int icon) {
+        ImageView iconView = new ImageView(context);
+        iconView.setLayoutParams(iconLayout);
+        iconView.setImageResource(icon);
+        return iconView;
+    }
+
+    @Override
+    public String toString() {
+        return c + "-" + b;
+    }
+}

@@ -1,0 +1,168 @@
+package euso.astrosecrets.android.calendar;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.util.Log;
+
+import b.a.a_2;
+import euso.astrosecrets.android.AppSettings;
+import euso.astrosecrets.android.Purchase;
+import euso.astrosecrets.android.date.DateHelper;
+
+import java.text.DateFormat;
+import java.text.ParseException;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+/**
+ * Builds cycle trackers from settings and stored events, and indexes ProfileApi day data by date.
+ */
+public class CycleCalendarFactory
+{
+    private static final String TAG = "euso.astrosecrets.android.a.e";
+
+    /**
+     * The month range depends on the start-day and show-surrounding settings.
+     */
+    public static CycleTracker createForMonth(Context context, int year, int month, CalendarDatabase calendarDatabase)
+    {
+        int startDay = AppSettings.getStartDay(context);
+        boolean showSurrounding = AppSettings.isShowSurrounding(context);
+        a_2 fromDate = com.roomorama.caldroid.c_2.a(year, month, startDay);
+        a_2 toDate = com.roomorama.caldroid.c_2.a(fromDate, showSurrounding);
+        return createForRange(context, fromDate, toDate, calendarDatabase);
+    }
+
+    public static CycleTracker createForRange(Context context, a_2 minDate, a_2 maxDate, CalendarDatabase calendarDatabase)
+    {
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
+
+        int averageCycleLength = AppSettings.getCycleLength(context, pref);
+        int averageReportLength = AppSettings.getPeriodLength(context, pref);
+        int minReportLength = AppSettings.getMinReportLength(context, pref);
+        int maxReportLength = AppSettings.getMaxReportLength(context, pref);
+        boolean useAvgCycleLength = AppSettings.isUseAverageCycleLength(context, pref);
+        boolean useAvgReportLength = AppSettings.isUseAveragePeriodLength(context, pref);
+
+        // When averages are enabled, a first tracker anchored at the last period start on or
+        // before maxDate is loaded only to measure them. The database is then read a second time
+        // for the returned tracker.
+        if (useAvgCycleLength || useAvgReportLength)
+        {
+            a_2 lastPeriod = calendarDatabase.getLastPeriodStart(maxDate);
+            Log.d(TAG, "lastPeriodStart: " + lastPeriod);
+            if (lastPeriod != null)
+            {
+                a_2 currentDate = lastPeriod.l();
+                a_2 lastAllowedDate = currentDate.b(0, 6, 0, 0, 0, 0, 0, a_2.a_3.LastDay);
+                CycleTracker tracker = new CycleTracker(lastAllowedDate, currentDate, averageCycleLength, averageReportLength, minReportLength, maxReportLength);
+                calendarDatabase.loadWomanCalendar(tracker);
+
+                if (useAvgCycleLength)
+                {
+                    int avgCycleLen = tracker.getAveragePeriodLength();
+                    // -1 means no average could be computed, so the configured length is kept.
+                    if (avgCycleLen != -1)
+                    {
+                        Log.d(TAG, "useAverageCycleLength: " + avgCycleLen);
+                        averageCycleLength = avgCycleLen;
+                    }
+                }
+
+                if (useAvgReportLength)
+                {
+                    int avgReportLen = tracker.getAverageCycleLength();
+                    if (avgReportLen != -1)
+                    {
+                        Log.d(TAG, "useAveragePeriodLength: " + avgReportLen);
+                        averageReportLength = avgReportLen;
+                    }
+                }
+            }
+        }
+
+        // The returned tracker always covers exactly the requested range, whatever range was used
+        // to measure averages.
+        CycleTracker tracker = new CycleTracker(minDate, maxDate, averageCycleLength, averageReportLength,
+                minReportLength, maxReportLength);
+        calendarDatabase.loadWomanCalendar(tracker);
+        return tracker;
+    }
+
+    public static Map<String, DayInfo> loadYear(Context context, int year, boolean forceDownload, CalendarDatabase calendarDatabase)
+            throws ParseException
+    {
+        a_2 yearStart = a_2.a(year, 1, 1);
+        a_2 yearEnd = a_2.a(year + 1, 1, 1)
+                .b(1);
+        DateRange range = new DateRange(yearStart, yearEnd);
+        Map<String, DayInfo> periods = loadRange(context, range, forceDownload, calendarDatabase);
+        return periods;
+    }
+
+    private static Map<String, DayInfo> loadRange(Context context, DateRange range, boolean forceDownload, CalendarDatabase calendarDatabase)
+            throws ParseException
+    {
+        List<DayInfo> response = ProfileApi.calculatePeriods(context, range, forceDownload, calendarDatabase);
+        return indexByDate(response);
+    }
+
+    /**
+     * Only purchaseState 1 requests predictions. Otherwise, or with null purchase info, an empty
+     * map is returned without any request.
+     */
+    public static Map<String, DayInfo> loadEvents(Context context, CycleTracker tracker, boolean forceDownload,
+                                                  CalendarDatabase calendarDatabase, Purchase purchaseInfo)
+            throws ProfileException, ParseException
+    {
+        if (purchaseInfo != null && purchaseInfo.purchaseState == 1)
+        {
+            List<DateRange> ranges = tracker.getPredictions();
+
+            DateRange range = new DateRange(tracker.getMinDate(), tracker.getMaxDate());
+            return indexByDate(ProfileApi.calculateCycles(context, range, ranges, forceDownload, calendarDatabase));
+        }
+        else
+        {
+            return new HashMap<String, DayInfo>();
+        }
+    }
+
+    /**
+     * A null response gives null, not an empty map. Dates are parsed as date-times but keyed by
+     * date only, so entries on the same day share a key. A later entry replaces an earlier one
+     * unless the earlier one is primary.
+     */
+    private static Map<String, DayInfo> indexByDate(List<DayInfo> response) throws ParseException
+    {
+        if (response == null)
+        {
+            return null;
+        }
+        DateFormat fromUrl = DateHelper.getDateFormat();
+        DateFormat targetFormat = DateHelper.getDateTimeFormat();
+        Map<String, DayInfo> daysIndex = new HashMap<String, DayInfo>();
+        for (DayInfo dayInfo : response)
+        {
+            if (dayInfo.rate < 0)
+            {
+                continue;
+            }
+            Calendar c = Calendar.getInstance(Locale.US);
+            // A date that fails to parse throws ParseException and aborts the whole index.
+            c.setTime(targetFormat.parse(dayInfo.date));
+            String key = fromUrl.format(c.getTime());
+            // a primary entry for a day is never replaced
+            if (daysIndex.containsKey(key) && daysIndex.get(key).isPrimary())
+            {
+                continue;
+            }
+            daysIndex.put(key, dayInfo);
+        }
+        return daysIndex;
+    }
+}

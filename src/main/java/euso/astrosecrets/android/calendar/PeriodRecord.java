@@ -1,0 +1,181 @@
+package euso.astrosecrets.android.calendar;
+
+import java.io.Serializable;
+
+import lib.date.CalendarDate;
+
+/**
+ * One cycle: start, cycle end and period end, plus an optional fertile window and ovulation day,
+ * each date with its own predicted flag.
+ */
+public class PeriodRecord implements Serializable {
+    private CalendarDate start;
+    private boolean predictedStart = false;
+    private CalendarDate end;
+    private boolean predictedEnd = false;
+    private CalendarDate periodEnd;
+    private boolean predictedPeriodEnd = false;
+    private CalendarDate fertileStart;
+    private CalendarDate fertileEnd;
+    private CalendarDate ovulation;
+    private boolean predictedOvulation = false;
+
+    public PeriodRecord(CalendarDate start, boolean predicted) {
+        this.start = start;
+        this.predictedStart = predicted;
+    }
+
+    public CalendarDate getStart() {
+        return start;
+    }
+
+    public boolean isPredictedStart() {
+        return predictedStart;
+    }
+
+    public CalendarDate getEnd() {
+        return end;
+    }
+
+    public boolean isPredictedEnd() {
+        return predictedEnd;
+    }
+
+    public void setEnd(CalendarDate end, boolean predicted) {
+        this.end = end;
+        this.predictedEnd = predicted;
+    }
+
+    /**
+     * Inclusive day count, so Mar 1 to Mar 28 is 28. end must be set first.
+     */
+    public int getCycleLength() {
+        return start.daysUntil(end) + 1;
+    }
+
+    /**
+     * 1-based day of the cycle, so the start day is 1. Gives -1 outside the cycle.
+     */
+    public int daysFromStart(CalendarDate date) {
+        if (date.isOnOrAfter(start) && date.isOnOrBefore(end)) {
+            return start.daysUntil(date) + 1;
+        } else {
+            return -1;
+        }
+    }
+
+    public CalendarDate getStartDate() {
+        return start;
+    }
+
+    public String getStartText() {
+        return start.format("YYYY-MM-DD");
+    }
+
+    public CalendarDate getPeriodEnd() {
+        return periodEnd;
+    }
+
+    public String getPeriodEndText() {
+        return periodEnd.format("YYYY-MM-DD");
+    }
+
+    public boolean isPredictedPeriodEnd() {
+        return predictedPeriodEnd;
+    }
+
+    public void setPeriodEnd(CalendarDate end, boolean predicted) {
+        this.periodEnd = end;
+        this.predictedPeriodEnd = predicted;
+    }
+
+    /**
+     * Inclusive and needs periodEnd set: Mar 1 to Mar 5 is 5.
+     */
+    public int getPeriodLength() {
+        return start.daysUntil(periodEnd) + 1;
+    }
+
+    public boolean isInPeriod(CalendarDate day) {
+        return day.isOnOrAfter(start) && day.isOnOrBefore(periodEnd);
+    }
+
+    /**
+     * True only on the fertile start day itself.
+     */
+    public boolean isAfterFertileStart(CalendarDate day) {
+        return fertileStart != null && fertileStart.isSameDay(day);
+    }
+
+    public boolean isInFertileWindow(CalendarDate day) {
+        return fertileStart != null && fertileEnd != null && day.isOnOrAfter(fertileStart) && day.isOnOrBefore(fertileEnd);
+    }
+
+    public boolean isOvulationDate(CalendarDate day) {
+        return ovulation != null && day.isSameDay(ovulation);
+    }
+
+    public void computeFertileWindow(int minPeriodLength, int maxPeriodLength) {
+        int[] variables = splitRange(getCycleLength(), getPeriodLength(),
+                minPeriodLength, maxPeriodLength);
+        // splitRange gives 1-based day numbers, and subtracting 1 turns them into offsets from
+        // start.
+        int fertileStartDay = variables[0] - 1;
+        int ovulationDay = variables[1] - 1;
+        int fertileEndDay = variables[2] - 1;
+        if (ovulationDay > 0) {
+            CalendarDate ovDate = start.plusDays(ovulationDay);
+            // The window is set only when ovulation falls after the period end. Otherwise the
+            // fertile dates stay null and getFertileWindow returns null.
+            if (ovDate.isAfter(periodEnd)) {
+                ovulation = ovDate;
+                predictedOvulation = true;
+                fertileStart = start.plusDays(fertileStartDay);
+                fertileEnd = start.plusDays(fertileEndDay);
+                // Clipped so the window never overlaps the period.
+                if (fertileStart.isOnOrBefore(periodEnd)) {
+                    fertileStart = periodEnd.plusDays(1);
+                }
+            }
+        }
+    }
+
+    public DateRange getFertileWindow() {
+        if (fertileStart != null && fertileEnd != null) {
+            return new DateRange(fertileStart, fertileEnd);
+        } else {
+            return null;
+        }
+    }
+
+    /**
+     * predictedOvulation is only ever set true, so any record with a computed window counts as
+     * predicted.
+     */
+    public boolean isPredicted() {
+        return predictedStart || predictedOvulation;
+    }
+
+    // returns the fertile window start, its midpoint and its end, as day numbers of the cycle
+    public static int[] splitRange(int cycleLength, int periodLength, int minPeriodLength,
+                                   int maxPeriodLength) {
+        // With periodLength 5, minPeriodLength 8 and maxPeriodLength 17, the start is max(8, 5) =
+        // 8, the end is 17, and the middle is (17 - 8 + 1) / 2 + 8 = 13.
+        int fertileStart = Math.max(minPeriodLength, periodLength);
+        int fertileEnd = Math.max(maxPeriodLength, fertileStart);
+        return new int[]{fertileStart, (fertileEnd - fertileStart + 1) / 2 + fertileStart, fertileEnd};
+    }
+
+    @Override
+    public String toString() {
+        // Throws if end or periodEnd is still unset.
+        return "START: " + start.format("YYYY-MM-DD")
+                + ", pred: " + predictedStart
+                + ", END: " + end.format("YYYY-MM-DD")
+                + ", pred: " + predictedEnd + ", len: " + getCycleLength()
+                + ", PERIOD: " + periodEnd.format("YYYY-MM-DD")
+                + ", pred: " + predictedPeriodEnd + ", len: " + getPeriodLength()
+                + ", OVULATION: " + (ovulation != null ? ovulation.format("YYYY-MM-DD") : "(null)")
+                + ", pred: " + predictedOvulation;
+    }
+}

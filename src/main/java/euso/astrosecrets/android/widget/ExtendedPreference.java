@@ -1,0 +1,34 @@
+package euso.astrosecrets.android.widget;
+
+import android.content.Context;
+import android.preference.Preference;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.TextView;
+
+/**
+ * Plain preference whose title may wrap over several lines instead of staying on one.
+ */
+public class ExtendedPreference extends Preference {
+
+
+    public ExtendedPreference(Context context) {
+        super(context);
+    }
+
+    public ExtendedPreference(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public ExtendedPreference(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+    @Override
+    protected void onBindView(View view) {
+        super.onBindView(view);
+        // Layouts with no title view are left as they are.
+        TextView text = (TextView) view.findViewById(android.R.id.title);
+        if (text != null) text.setSingleLine(false);
+    }
+}
