@@ -17,7 +17,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import euso.astrosecrets.android.date.ResourceUtils;
-import euso.astrosecrets.android.widget.ListDialogFragment;
+import euso.astrosecrets.android.widget.SingleChoiceDialogFragment;
 import net.astrosecret.woman.R;
 
 /**
@@ -175,7 +175,7 @@ public abstract class BaseDrawerActivity extends AppCompatActivity implements Ad
       AnalyticsTracker.getInstance(this).logEvent("showHelp");
     } else if ("5".equals(itemId)) {
       // Ids 5 and 6 open a dialog instead of an activity, so intent stays null for them.
-      final ListDialogFragment dialog = ListDialogFragment.newInstance(
+      final SingleChoiceDialogFragment dialog = SingleChoiceDialogFragment.newInstance(
           R.string.contact_activity_title,
           R.array.contact_list_names,
           R.string.contact_activity_text);
@@ -204,7 +204,7 @@ public abstract class BaseDrawerActivity extends AppCompatActivity implements Ad
       });
       dialog.show(getSupportFragmentManager(), "contactDialog");
     } else if ("6".equals(itemId)) {
-      final ListDialogFragment dialog = ListDialogFragment.newInstance(
+      final SingleChoiceDialogFragment dialog = SingleChoiceDialogFragment.newInstance(
           R.string.about_activity_title,
           R.array.about_list_names,
           -1);
@@ -281,9 +281,14 @@ public abstract class BaseDrawerActivity extends AppCompatActivity implements Ad
     return drawerLayout != null && drawerLayout.isDrawerOpen(drawerList);
   }
 
-  private void closeDrawer() {
+  /**
+   * Returns whether this screen has a drawer.
+   */
+  protected boolean closeDrawer() {
     if (drawerLayout != null) {
       drawerLayout.closeDrawer(drawerList);
+      return true;
     }
+    return false;
   }
 }

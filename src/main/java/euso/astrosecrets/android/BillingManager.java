@@ -15,7 +15,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 
-import b.a.a_2;
+import hirondelle.date4j.DateTime;
 import euso.a.a.BillingClient;
 import euso.a.a.BillingResult;
 import euso.a.a.OwnedPurchase;
@@ -39,7 +39,7 @@ public final class BillingManager {
     private BillingClient helper;
     private Purchase selectedProduct;
     private LinkedHashMap<String, Purchase> products;
-    private a_2 profileCreatedDate;
+    private DateTime profileCreatedDate;
 
     public BillingManager(Context context) {
         this.appContext = context.getApplicationContext();
@@ -58,7 +58,7 @@ public final class BillingManager {
             TimeZone tz = TimeZone.getDefault();
             // The cache needs both the stamp from the last successful query and a built list; the
             // stamp is checked against the default time zone to decide whether it still holds.
-            if (profileCreatedDate != null && a_2.b(tz).a(profileCreatedDate) && products != null) {
+            if (profileCreatedDate != null && DateTime.now(tz).isSameDayAs(profileCreatedDate) && products != null) {
                 if (callback != null) {
                     // A fresh ArrayList is handed out, so the callback cannot change the cached
                     // map.
@@ -220,7 +220,7 @@ public final class BillingManager {
             products = buildProductList();
             updateProducts(products, result, purchases, skuDetails);
             if (result.isSuccess()) {
-                profileCreatedDate = a_2.a(TimeZone.getDefault());
+                profileCreatedDate = DateTime.today(TimeZone.getDefault());
             }
         }
 
@@ -248,12 +248,12 @@ public final class BillingManager {
         products.put(freePackage.packageName, freePackage);
 
         //currently we allow to use free period for only 1 week
-        a_2 today = a_2.a(TimeZone.getDefault());
-        a_2 profileCreatedDate = loadProfileCreatedDate();
+        DateTime today = DateTime.today(TimeZone.getDefault());
+        DateTime profileCreatedDate = loadProfileCreatedDate();
         Log.d(TAG, "profileCreatedDate: " + profileCreatedDate);
 
         // A missing creation date is treated the same as an expired trial.
-        if (profileCreatedDate == null || profileCreatedDate.f(today) > 7) {
+        if (profileCreatedDate == null || profileCreatedDate.numDaysFrom(today) > 7) {
             //free period is gone or it's not possible to determinate profile creation date
             freePackage.status = 2;
             freePackage.purchaseToken = appContext.getString(R.string.product_subs_free_expired_description);
@@ -286,8 +286,8 @@ public final class BillingManager {
      * Reads the stored day string, or falls back to the app's first install time; returns null
      * when both fail.
      */
-    private a_2 loadProfileCreatedDate() {
-        a_2 result = null;
+    private DateTime loadProfileCreatedDate() {
+        DateTime result = null;
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(appContext);
         String dateValue = sp.getString("profile_created_date", null);
         if (dateValue == null || dateValue.length() == 0) {
@@ -296,7 +296,7 @@ public final class BillingManager {
                 PackageInfo pkgInfo = appContext.getPackageManager().getPackageInfo(appContext.getPackageName(), 0);
                 long firstInstallTime = pkgInfo.firstInstallTime;
                 TimeZone tz = TimeZone.getDefault();
-                result = a_2.a(firstInstallTime, tz);
+                result = DateTime.forInstant(firstInstallTime, tz);
             } catch (Exception e) {
                 Log.e(TAG, e.getMessage(), e);
             }

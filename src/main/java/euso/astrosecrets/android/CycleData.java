@@ -6,6 +6,7 @@ import euso.astrosecrets.android.calendar.CycleResponse;
 import euso.astrosecrets.android.calendar.DayInfo;
 import euso.astrosecrets.android.calendar.ToggleState;
 import euso.astrosecrets.android.date.DateHelper;
+import hirondelle.date4j.DateTime;
 
 public class CycleData extends ToggleState implements Serializable {
     public boolean active = false;
@@ -26,18 +27,18 @@ public class CycleData extends ToggleState implements Serializable {
     }
 
     /**
-     * Returns the first entry whose a() equals cycleInfo.version and whose b() equals month, or
+     * Returns the first entry whose year equals cycleInfo.version and whose month equals month, or
      * null when cycles is null or none match.
      */
-    public b.a.a_2 findDay(int month) {
+    public DateTime findDay(int month) {
         DateHelper.getDateFormat();
 
         if (cycleInfo.cycles != null) {
             for (DayInfo cycleDay : cycleInfo.cycles) {
-                b.a.a_2 date = new b.a.a_2(cycleDay.date);
-                if (date.a() != cycleInfo.version) {
+                DateTime date = new DateTime(cycleDay.date);
+                if (date.getYear() != cycleInfo.version) {
                     continue;
-                } else if (date.b() == month) {
+                } else if (date.getMonth() == month) {
                     return date;
                 }
             }

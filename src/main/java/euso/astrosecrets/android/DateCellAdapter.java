@@ -15,6 +15,7 @@ import java.util.HashMap;
 
 import euso.astrosecrets.android.calendar.CycleTracker;
 import euso.astrosecrets.android.calendar.PeriodRecord;
+import hirondelle.date4j.DateTime;
 import net.astrosecret.woman.R;
 
 public class DateCellAdapter extends com.roomorama.caldroid.d {
@@ -68,18 +69,18 @@ public class DateCellAdapter extends com.roomorama.caldroid.d {
         dateTv.setTextColor(resources.getColor(R.color.date_cell_text));
 
         // Get dateTime of this cell
-        b.a.a_2 cellDate = a.get(position);
+        DateTime cellDate = a.get(position);
         // Cells outside the shown month get the dimmer text color here, and again for the cycle
         // day label below.
-        boolean anotherMonth = cellDate.b() != b;
+        boolean anotherMonth = cellDate.getMonth() != b;
 
         if (anotherMonth) {
             dateTv.setTextColor(resources.getColor(R.color.date_cell_text_another_month));
         }
 
-        boolean isToday = cellDate.a(b());
-        boolean isSelectedDate = i != null && cellDate.b(i);
-        boolean isDisabled = j != null && cellDate.d(j);
+        boolean isToday = cellDate.isSameDayAs(b());
+        boolean isSelectedDate = i != null && cellDate.lt(i);
+        boolean isDisabled = j != null && cellDate.gt(j);
         boolean hasSpecialDate = e != null && g.containsKey(cellDate);
 
         boolean clearBg = true;
@@ -126,7 +127,7 @@ public class DateCellAdapter extends com.roomorama.caldroid.d {
         }
 
         // Display text for each cell
-        dateTv.setText("" + cellDate.c());
+        dateTv.setText("" + cellDate.getDay());
 
         // Remove old icons
         tvIconHolder.removeAllViews();
@@ -146,7 +147,7 @@ public class DateCellAdapter extends com.roomorama.caldroid.d {
             if (monthInfo != null) {
                 // This key format must match the keys of the events map held by MonthInfo, or no
                 // event is found for the date.
-                String dateKey = cellDate.a("YYYY-MM-DD");
+                String dateKey = cellDate.format("YYYY-MM-DD");
 
                 // Set icons for cycle day
                 CycleTracker profile = monthInfo.getProfile();
@@ -155,11 +156,11 @@ public class DateCellAdapter extends com.roomorama.caldroid.d {
                 // With no matching period record the day counts as predicted, but no period,
                 // fertility or ovulation icon is drawn because those flags are false.
                 boolean isPrediction = cycleData == null || cycleData.isPredicted();
-                boolean isPeriod = cycleData != null && cycleData.isPeriodDay(cellDate);
-                boolean isFertility = cycleData != null && cycleData.isFertileDay(cellDate);
-                boolean isOvulation = cycleData != null && cycleData.isOvulationDay(cellDate);
+                boolean isPeriod = cycleData != null && cycleData.isInPeriod(cellDate);
+                boolean isFertility = cycleData != null && cycleData.isInFertileWindow(cellDate);
+                boolean isOvulation = cycleData != null && cycleData.isOvulationDate(cellDate);
                 // A cycle day of -1 leaves the label blank.
-                int cycleDay = cycleData != null ? cycleData.getCycleDay(cellDate) : -1;
+                int cycleDay = cycleData != null ? cycleData.daysFromStart(cellDate) : -1;
                 if (cycleDay != -1) {
                     cycleDayNumber = String.valueOf(cycleDay);
                 }

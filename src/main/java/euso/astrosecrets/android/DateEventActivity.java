@@ -21,7 +21,7 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.TimeZone;
 
-import datetime.core.CalendarDate;
+import hirondelle.date4j.DateTime;
 import euso.astrosecrets.android.calendar.CalendarDatabase;
 import euso.astrosecrets.android.calendar.CalendarEvent;
 import euso.astrosecrets.android.calendar.CycleCalendarFactory;
@@ -185,7 +185,7 @@ public class DateEventActivity extends AppCompatActivity implements View.OnClick
             pregnancyBox.setChecked(pregnancy);
 
             // 3. Disable form items if there are validation violations
-            CalendarDate calendarDate = DateHelper.parseDayStart(date);
+            DateTime calendarDate = DateHelper.parseDayStart(date);
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
             // The tracker covers only this one day, with the same start and end date.
@@ -307,12 +307,12 @@ public class DateEventActivity extends AppCompatActivity implements View.OnClick
             }
 
             // Future event: Not checked event in future (after today)
-            CalendarDate calendarDate = DateHelper.parseDayStart(getFormattedDate());
-            CalendarDate currentDate = CalendarDate.now(TimeZone.getDefault());
+            DateTime calendarDate = DateHelper.parseDayStart(getFormattedDate());
+            DateTime currentDate = DateTime.now(TimeZone.getDefault());
             // Confirmation is asked only when setting an event after today. For example, with
             // today the 10th, tapping an unchecked box for the 11th asks first. Unsetting, or
             // setting today or earlier, toggles at once.
-            if (!checkBox.isChecked() && currentDate.isBefore(calendarDate)) {
+            if (!checkBox.isChecked() && currentDate.lt(calendarDate)) {
                 DialogFragment confirmDialog = ConfirmDialogFragment.newInstance(
                         layoutId, R.string.date_event_confirm_future_event, false);
                 confirmDialog.show(getSupportFragmentManager(), "confirmDialog");
@@ -336,7 +336,7 @@ public class DateEventActivity extends AppCompatActivity implements View.OnClick
     }
 
     // Toggle event (combo: period, intimate events)
-    private void toggleEvent(int layoutId, CalendarDate calendarDate) {
+    private void toggleEvent(int layoutId, DateTime calendarDate) {
         // Get checkBox view associated with form item
         View formItemLayout = findViewById(layoutId);
         // The current box state decides the action. The box is flipped only after the database
@@ -357,7 +357,7 @@ public class DateEventActivity extends AppCompatActivity implements View.OnClick
         event.eventDate = CalendarDatabase.dateToInt(cachedDate);
         // A checked box gives isDateSet false, isChecked true and action 2 (unset). An unchecked
         // box gives action 1 (set).
-        event.action = (isChecked ? 2 : 1);
+        event.schemaVersion = (isChecked ? 2 : 1);
 
         // 2. Update type according with period/intimate type
         if (layoutId == R.id.date_event_period_start) {
@@ -422,13 +422,13 @@ public class DateEventActivity extends AppCompatActivity implements View.OnClick
             database.updateCalendarEvents(events);
 
             // Save dirty flag into preference
-            AppSettings.setDataDirty(preferences, true);
+            AppSettings.setBackupPending(preferences, true);
 
             // Update UI
             checkBox.setChecked(isDateSet);
 
             // Analytics
-            if (event.action == 1) {
+            if (event.schemaVersion == 1) {
                 // Only setting types 1, 3 and 4 and unsetting type 4 are logged. Period end is
                 // never logged.
                 if (event.eventType == 1) {
@@ -441,7 +441,7 @@ public class DateEventActivity extends AppCompatActivity implements View.OnClick
                     AnalyticsTracker.getInstance(this).logEvent("actionGotPregnantSet");
                 }
             }
-            else if (event.action == 2 && event.eventType == 4) {
+            else if (event.schemaVersion == 2 && event.eventType == 4) {
                 AnalyticsTracker.getInstance(this).logEvent("actionGotPregnantUnset");
             }
 

@@ -144,7 +144,7 @@ public class ProfileActivity extends BaseDrawerActivity implements View.OnClickL
             syncFragment = new ProfileSyncFragment();
             fragmentManager.beginTransaction().add(syncFragment, ProfileSyncFragment.TAG).commit();
         }
-        else if (!syncFragment.isSynced()) {
+        else if (syncFragment.isWaiting()) {
             // Fragment is not synced - restore saved state
             if (savedInstance != null) {
                 // The key must match the one written in onSaveInstanceState.
@@ -204,7 +204,7 @@ public class ProfileActivity extends BaseDrawerActivity implements View.OnClickL
     private void saveProfile() {
         // 1. Get existing save fragment
         FragmentManager fragmentManager = getSupportFragmentManager();
-        // There is at most one save fragment under this tag. A newly added one gets no startSave
+        // There is at most one save fragment under this tag. A newly added one gets no loadData
         // call here; only an already attached one does.
         ProfileSaveFragment saveFragment = (ProfileSaveFragment)fragmentManager
                 .findFragmentByTag(ProfileSaveFragment.TAG);
@@ -219,7 +219,7 @@ public class ProfileActivity extends BaseDrawerActivity implements View.OnClickL
         }
         else {
             // Start save operation
-            saveFragment.startSave();
+            saveFragment.loadData();
         }
     }
 

@@ -91,7 +91,7 @@ public class ProfileSaveFragment extends BaseWaitFragment {
                     .show(activity.getSupportFragmentManager(), "errorDialog");
             } else {
                 // A note means validation failed: the screen stays open and shows the message.
-                if (result.note == null) {
+                if (result.notes == null) {
                     Toast.makeText(activity, R.string.message_saved, Toast.LENGTH_SHORT).show();
                     // Track successful event
                     AnalyticsTracker tracker = AnalyticsTracker.getInstance(activity);
@@ -108,7 +108,7 @@ public class ProfileSaveFragment extends BaseWaitFragment {
                     activity.setResult(Activity.RESULT_OK);
                     activity.finish();
                 } else {
-                    ErrorDialogFragment.newInstance(result.note)
+                    ErrorDialogFragment.newInstance(result.notes)
                         .show(activity.getSupportFragmentManager(), "validationErrorDialog");
                 }
             }
@@ -121,16 +121,16 @@ public class ProfileSaveFragment extends BaseWaitFragment {
     }
 
     private boolean validateLocations(ProfileActivity.ProfileState state) {
-        state.note = null;
+        state.notes = null;
         // Birth place is checked first and checking stops at its error, so only one message is
         // shown.
-        state.note = validateCity(getString(R.string.profile_birth_place), state.birthPlace);
-        if (state.note != null) {
+        state.notes = validateCity(getString(R.string.profile_birth_place), state.birthPlace);
+        if (state.notes != null) {
             return false;
         }
 
-        state.note = validateCity(getString(R.string.profile_current_location), state.currentLocation);
-        return state.note == null;
+        state.notes = validateCity(getString(R.string.profile_current_location), state.currentLocation);
+        return state.notes == null;
     }
 
     /**

@@ -14,7 +14,7 @@ import android.widget.GridView;
 import java.util.Calendar;
 import java.util.TimeZone;
 
-import calendar.date.CalendarDate;
+import hirondelle.date4j.DateTime;
 import euso.astrosecrets.android.widget.ConfirmDialogFragment;
 import net.astrosecret.woman.R;
 
@@ -59,7 +59,7 @@ public class SingleYearActivity extends AppCompatActivity
         legendGrid.setAdapter(new LegendAdapter(this, LegendAdapter.zeroEvents));
 
         // Navigate pager to selected date year.
-        CalendarDate dateTime = (CalendarDate) getIntent().getSerializableExtra("selectedDateTime");
+        DateTime dateTime = (DateTime) getIntent().getSerializableExtra("selectedDateTime");
         // The adapter must be set before this lookup. With no selected date in the intent, the
         // pager opens on position 0.
         int position = dateTime != null ? yearsAdapter.getPositionForYear(dateTime.getYear()) : 0;
@@ -101,7 +101,7 @@ public class SingleYearActivity extends AppCompatActivity
      * The result is set before the dialog is shown. If the dialog is cancelled, the caller still
      * gets RESULT_OK with the date. Confirming replaces it with RESULT_CANCELED.
      */
-    protected void finishWithResult(CalendarDate selectedDateTime, boolean showDialog) {
+    protected void finishWithResult(DateTime selectedDateTime, boolean showDialog) {
         Intent result = new Intent();
         result.putExtra("selectedDateTime", selectedDateTime);
         setResult(RESULT_OK, result);
@@ -142,7 +142,7 @@ public class SingleYearActivity extends AppCompatActivity
         // Buckets by offset from the current year in the default zone. Offset 0 is current.
         // Offsets 1 to 4 (for example three years ahead) give yearsNext1. Offset 5 or more gives
         // yearsNext5. Past years log nothing.
-        int currentYear = CalendarDate.currentZoneYear(TimeZone.getDefault()).getYear();
+        int currentYear = DateTime.today(TimeZone.getDefault()).getYear();
         int yearOffset = year - currentYear;
         AnalyticsTracker tracker = AnalyticsTracker.getInstance(this);
         if (yearOffset == 0) {

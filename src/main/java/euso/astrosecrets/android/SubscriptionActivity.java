@@ -14,16 +14,16 @@ import java.util.List;
 
 import euso.astrosecrets.android.widget.ConfirmDialogFragment;
 import euso.astrosecrets.android.widget.ErrorDialogFragment;
-import euso.billing.util.BillingHelper;
-import euso.billing.util.BillingResult;
-import euso.billing.util.PurchaseInfo;
+import euso.a.a.BillingClient;
+import euso.a.a.BillingResult;
+import euso.a.a.OwnedPurchase;
 import net.astrosecret.woman.R;
 
 /**
  * Activity for managing user subscription selection.
  */
 public class SubscriptionActivity extends BaseDrawerActivity
-        implements BillingHelper.OnPurchaseListener, ConfirmDialogFragment.OnConfirmListener {
+        implements BillingClient.PurchaseListener, ConfirmDialogFragment.OnConfirmListener {
     /**
      * Request code 1 links the query error dialog in showProductList to onConfirm, where it means
      * retry.
@@ -162,7 +162,7 @@ public class SubscriptionActivity extends BaseDrawerActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         BillingManager billingManager = ((AstroSecretsApplication) getApplication())
                 .getBillingManager();
-        BillingHelper helper = billingManager.getHelper();
+        BillingClient helper = billingManager.getHelper();
         // The billing helper sees the purchase flow result first. The default handling runs only
         // when there is no helper or the helper does not claim the request.
         if (helper == null || !helper.handleActivityResult(requestCode, resultCode, data, this)) {
@@ -171,8 +171,8 @@ public class SubscriptionActivity extends BaseDrawerActivity
     }
 
     @Override
-    public void onPurchaseCompleted(final BillingResult result, final String productId,
-                                    final PurchaseInfo purchase) {
+    public void onPurchaseFinished(final BillingResult result, final String productId,
+                                    final OwnedPurchase purchase) {
         Log.d(logTag, "purchaseCompleted: " + result);
 
         runOnUiThread(new Runnable() {
@@ -184,7 +184,7 @@ public class SubscriptionActivity extends BaseDrawerActivity
     }
 
     private void handlePurchaseResult(BillingResult result, String productId,
-                                      PurchaseInfo purchase) {
+                                      OwnedPurchase purchase) {
         AstroSecretsApplication application = (AstroSecretsApplication) getApplication();
         // When handlePurchase returns true, products are queried again and the application is
         // asked to refresh. The error and cancel handling below runs either way.

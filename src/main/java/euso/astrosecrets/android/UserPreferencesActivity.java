@@ -9,7 +9,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
-import android.support.v4.preference.PreferenceFragment;
+import com.github.machinarius.preferencefragment.PreferenceFragment;
 import android.support.v7.app.ActionBar;
 import android.text.format.DateFormat;
 import android.util.Log;
@@ -262,7 +262,7 @@ public class UserPreferencesActivity extends BaseDrawerActivity
                 p.setSummary(String.format(getString(R.string.settings_cycle_length_suffix), cycleLength));
 
             } else if (key.equals(resources.getString(R.string.settings_key_cycle_length_average))) {
-                boolean averageLength = AppSettings.isCycleLengthAverage(getActivity(), pref);
+                boolean averageLength = AppSettings.isUseAverageCycleLength(getActivity(), pref);
                 p.setSummary(getString(averageLength ?
                         R.string.settings_cycle_length_average_summary :
                         R.string.settings_cycle_length_constant_summary));
@@ -272,7 +272,7 @@ public class UserPreferencesActivity extends BaseDrawerActivity
                 p.setSummary(String.format(getString(R.string.settings_cycle_length_suffix), periodLength));
 
             } else if (key.equals(resources.getString(R.string.settings_key_period_length_average))) {
-                boolean averageLength = AppSettings.isPeriodLengthAverage(getActivity(), pref);
+                boolean averageLength = AppSettings.isUseAveragePeriodLength(getActivity(), pref);
                 p.setSummary(getString(averageLength ?
                         R.string.settings_period_length_average_summary :
                         R.string.settings_period_length_constant_summary));

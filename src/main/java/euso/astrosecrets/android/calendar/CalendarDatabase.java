@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
-import b.a.a_2;
+import hirondelle.date4j.DateTime;
 import euso.astrosecrets.android.date.DateHelper;
 
 import java.util.ArrayList;
@@ -151,8 +151,8 @@ public class CalendarDatabase extends SQLiteOpenHelper
 			Log.d(TAG, "loadWomanCalendar: begin...");
 			db = getReadableDatabase();
 
-			String minDateStr = tracker.getMinDate().a("YYYY-MM-DD");
-			String maxDateStr = tracker.getMaxDate().a("YYYY-MM-DD");
+			String minDateStr = tracker.getMinDate().format("YYYY-MM-DD");
+			String maxDateStr = tracker.getMaxDate().format("YYYY-MM-DD");
 			// Stored dates are yyyyMMdd integers, so numeric comparison follows date order.
 			int minDateInt = dateToInt(minDateStr);
 			int maxDateInt = dateToInt(maxDateStr);
@@ -207,7 +207,7 @@ public class CalendarDatabase extends SQLiteOpenHelper
 	 * Returns the day start of the latest type 1 event on or before the given date, or null if
 	 * there is none.
 	 */
-	public a_2 getLastPeriodStart(a_2 date)
+	public DateTime getLastPeriodStart(DateTime date)
 	{
 		SQLiteDatabase db = null;
 		try
@@ -215,7 +215,7 @@ public class CalendarDatabase extends SQLiteOpenHelper
 			dbLock.lock();
 			Log.d(TAG, "getLastPeriodStart: begin...");
 			db = getReadableDatabase();
-			String maxDateStr = date.a("YYYY-MM-DD");
+			String maxDateStr = date.format("YYYY-MM-DD");
 			int maxDateInt = dateToInt(maxDateStr);
 			List<CalendarEvent> prevBegin = queryEvents(db, "event_date<=" + maxDateInt + " AND event_type=1", "event_date DESC", "0, 1");
 			if (prevBegin.size() != 0)
@@ -241,9 +241,9 @@ public class CalendarDatabase extends SQLiteOpenHelper
 	/**
 	 * Keeps the input order and turns each stored integer back into a day start.
 	 */
-	private List<a_2> toPeriodList(List<CalendarEvent> prevBegin)
+	private List<DateTime> toPeriodList(List<CalendarEvent> prevBegin)
 	{
-		List<a_2> periodDates = new ArrayList<a_2>();
+		List<DateTime> periodDates = new ArrayList<DateTime>();
 		for (CalendarEvent event : prevBegin)
 		{
 			periodDates.add(DateHelper.parseDayStart(intToDate(event.eventDate)));

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import b.a.a_2;
+import hirondelle.date4j.DateTime;
 import euso.astrosecrets.android.AppSettings;
 import euso.astrosecrets.android.Purchase;
 import euso.astrosecrets.android.date.DateHelper;
@@ -32,12 +32,12 @@ public class CycleCalendarFactory
     {
         int startDay = AppSettings.getStartDay(context);
         boolean showSurrounding = AppSettings.isShowSurrounding(context);
-        a_2 fromDate = com.roomorama.caldroid.c_2.a(year, month, startDay);
-        a_2 toDate = com.roomorama.caldroid.c_2.a(fromDate, showSurrounding);
+        DateTime fromDate = com.roomorama.caldroid.c_2.a(year, month, startDay);
+        DateTime toDate = com.roomorama.caldroid.c_2.a(fromDate, showSurrounding);
         return createForRange(context, fromDate, toDate, calendarDatabase);
     }
 
-    public static CycleTracker createForRange(Context context, a_2 minDate, a_2 maxDate, CalendarDatabase calendarDatabase)
+    public static CycleTracker createForRange(Context context, DateTime minDate, DateTime maxDate, CalendarDatabase calendarDatabase)
     {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
 
@@ -53,12 +53,12 @@ public class CycleCalendarFactory
         // for the returned tracker.
         if (useAvgCycleLength || useAvgReportLength)
         {
-            a_2 lastPeriod = calendarDatabase.getLastPeriodStart(maxDate);
+            DateTime lastPeriod = calendarDatabase.getLastPeriodStart(maxDate);
             Log.d(TAG, "lastPeriodStart: " + lastPeriod);
             if (lastPeriod != null)
             {
-                a_2 currentDate = lastPeriod.l();
-                a_2 lastAllowedDate = currentDate.b(0, 6, 0, 0, 0, 0, 0, a_2.a_3.LastDay);
+                DateTime currentDate = lastPeriod.getStartOfDay();
+                DateTime lastAllowedDate = currentDate.minus(0, 6, 0, 0, 0, 0, 0, DateTime.DayOverflow.LastDay);
                 CycleTracker tracker = new CycleTracker(lastAllowedDate, currentDate, averageCycleLength, averageReportLength, minReportLength, maxReportLength);
                 calendarDatabase.loadWomanCalendar(tracker);
 
@@ -94,32 +94,32 @@ public class CycleCalendarFactory
     }
 
     public static Map<String, DayInfo> loadYear(Context context, int year, boolean forceDownload, CalendarDatabase calendarDatabase)
-            throws ParseException
+            throws ParseException, ProfileException
     {
-        a_2 yearStart = a_2.a(year, 1, 1);
-        a_2 yearEnd = a_2.a(year + 1, 1, 1)
-                .b(1);
+        DateTime yearStart = DateTime.forDateOnly(year, 1, 1);
+        DateTime yearEnd = DateTime.forDateOnly(year + 1, 1, 1)
+                .minusDays(1);
         DateRange range = new DateRange(yearStart, yearEnd);
         Map<String, DayInfo> periods = loadRange(context, range, forceDownload, calendarDatabase);
         return periods;
     }
 
     private static Map<String, DayInfo> loadRange(Context context, DateRange range, boolean forceDownload, CalendarDatabase calendarDatabase)
-            throws ParseException
+            throws ParseException, ProfileException
     {
         List<DayInfo> response = ProfileApi.calculatePeriods(context, range, forceDownload, calendarDatabase);
         return indexByDate(response);
     }
 
     /**
-     * Only purchaseState 1 requests predictions. Otherwise, or with null purchase info, an empty
+     * Only status 1 requests predictions. Otherwise, or with null purchase info, an empty
      * map is returned without any request.
      */
     public static Map<String, DayInfo> loadEvents(Context context, CycleTracker tracker, boolean forceDownload,
                                                   CalendarDatabase calendarDatabase, Purchase purchaseInfo)
             throws ProfileException, ParseException
     {
-        if (purchaseInfo != null && purchaseInfo.purchaseState == 1)
+        if (purchaseInfo != null && purchaseInfo.status == 1)
         {
             List<DateRange> ranges = tracker.getPredictions();
 

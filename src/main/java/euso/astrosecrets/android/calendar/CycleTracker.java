@@ -8,7 +8,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import lib.date.CalendarDate;
+import hirondelle.date4j.DateTime;
 import net.astrosecret.woman.R;
 
 /**
@@ -18,8 +18,8 @@ import net.astrosecret.woman.R;
 public class CycleTracker implements Serializable {
 
     private static final String logTag = "euso.astrosecrets.android.a.q";
-    private CalendarDate minDate;
-    private CalendarDate maxDate;
+    private DateTime minDate;
+    private DateTime maxDate;
     private int cycleLength;
     private int periodLength;
     private int minPeriodLength;
@@ -35,7 +35,7 @@ public class CycleTracker implements Serializable {
     private Set<String> cachedDates = new HashSet<String>();
     private List<PeriodRecord> periods = new ArrayList<PeriodRecord>();
 
-    public CycleTracker(CalendarDate minDate, CalendarDate maxDate, int cycleLength, int periodLength,
+    public CycleTracker(DateTime minDate, DateTime maxDate, int cycleLength, int periodLength,
                         int minPeriodLength, int maxPeriodLength) {
         this.minDate = minDate;
         this.maxDate = maxDate;
@@ -45,11 +45,11 @@ public class CycleTracker implements Serializable {
         this.maxPeriodLength = maxPeriodLength;
     }
 
-    public CalendarDate getMinDate() {
+    public DateTime getMinDate() {
         return minDate;
     }
 
-    public CalendarDate getMaxDate() {
+    public DateTime getMaxDate() {
         return maxDate;
     }
 
@@ -73,10 +73,10 @@ public class CycleTracker implements Serializable {
      * Linear scan that returns the first period whose start-to-end span contains the date, or null
      * when none does.
      */
-    public PeriodRecord findPeriod(CalendarDate date) {
+    public PeriodRecord findPeriod(DateTime date) {
 
         for (PeriodRecord period : periods) {
-            if (date.isOnOrAfter(period.getStart()) && date.isOnOrBefore(period.getEnd())) {
+            if (date.gteq(period.getStart()) && date.lteq(period.getEnd())) {
                 return period;
             }
         }
@@ -89,14 +89,14 @@ public class CycleTracker implements Serializable {
      * last recorded start instead gets a predicted end cycleLength days long, e.g. 28 days from
      * Mar 1 ends Mar 28.
      */
-    public void recalculate(List<CalendarDate> starts, List<CalendarDate> ends, List<CalendarDate> logged) {
+    public void recalculate(List<DateTime> starts, List<DateTime> ends, List<DateTime> logged) {
 
         periods.clear();
 
         for (int periodNum = 0; periodNum < starts.size(); periodNum++) {
-            CalendarDate start = starts.get(periodNum);
+            DateTime start = starts.get(periodNum);
             PeriodRecord periodRecord = new PeriodRecord(start, false);
-            CalendarDate end;
+            DateTime end;
             boolean predicted;
             if (periodNum < starts.size() - 1) {
                 end = starts.get(periodNum + 1).minusDays(1);
@@ -107,17 +107,17 @@ public class CycleTracker implements Serializable {
             }
             // A logged date inside this cycle marks its end as predicted and suppresses the
             // fertile window below.
-            CalendarDate endMatch = findMatch(logged, start, end);
+            DateTime endMatch = findMatch(logged, start, end);
             if (endMatch != null) {
                 predicted = true;
             }
             periodRecord.setEnd(end, predicted);
 
-            CalendarDate periodEnd = null;
+            DateTime periodEnd = null;
             // The first qualifying entry in list order wins. An end on the start day itself is
             // ignored because isAfter is strict.
-            for (CalendarDate endMatchCandidate : ends) {
-                if (endMatchCandidate.isAfter(start) && endMatchCandidate.isOnOrBefore(end)) {
+            for (DateTime endMatchCandidate : ends) {
+                if (endMatchCandidate.gt(start) && endMatchCandidate.lteq(end)) {
                     periodEnd = endMatchCandidate;
                     break;
                 }
@@ -129,7 +129,7 @@ public class CycleTracker implements Serializable {
                 // Without a recorded end, assume periodLength days, never past the cycle end. With
                 // periodLength 5, Mar 1 gives Mar 5.
                 periodEnd = start.plusDays(periodLength - 1);
-                if (periodEnd.isAfter(end)) {
+                if (periodEnd.gt(end)) {
                     periodEnd = end;
                 }
                 periodRecord.setPeriodEnd(periodEnd, true);
@@ -145,18 +145,18 @@ public class CycleTracker implements Serializable {
         // predict further cycles after the last known one up to the max date
         if (periods.size() > 0) {
             PeriodRecord lastPeriod = periods.get(periods.size() - 1);
-            CalendarDate lastStart = lastPeriod.getStart();
-            CalendarDate lastEnd = lastPeriod.getEnd();
+            DateTime lastStart = lastPeriod.getStart();
+            DateTime lastEnd = lastPeriod.getEnd();
 
-            if (lastEnd.isBefore(maxDate)) {
-                CalendarDate start = lastEnd.plusDays(1);
+            if (lastEnd.lt(maxDate)) {
+                DateTime start = lastEnd.plusDays(1);
 
                 // Skip whole cycles so predictions begin near minDate. With lastEnd Jan 31,
                 // minDate Apr 15 and cycleLength 28: start is Feb 1, distance is 74, and 74 / 28 =
                 // 2 cycles. Start moves 56 days to Mar 29, and that cycle covers Apr 15.
                 // cycleLength must be positive or the division throws.
-                CalendarDate minStart = start.isAfter(minDate) ? start : minDate;
-                int distance = lastEnd.daysUntil(minStart);
+                DateTime minStart = start.gt(minDate) ? start : minDate;
+                int distance = lastEnd.numDaysFrom(minStart);
                 if (distance > 0) {
                     int missingMonths = distance / cycleLength;
                     if (missingMonths > 0) {
@@ -164,8 +164,8 @@ public class CycleTracker implements Serializable {
                     }
                 }
 
-                while (start.isOnOrBefore(maxDate)) {
-                    CalendarDate end = start.plusDays(cycleLength - 1);
+                while (start.lteq(maxDate)) {
+                    DateTime end = start.plusDays(cycleLength - 1);
                     // Prediction stops once any logged date lies between the last recorded start
                     // and this cycle's end.
                     if (findMatch(logged, lastStart, end) != null) {
@@ -182,14 +182,14 @@ public class CycleTracker implements Serializable {
         }
 
         cachedDates.clear();
-        for (CalendarDate date : logged) {
+        for (DateTime date : logged) {
             cachedDates.add(date.format("YYYY-MM-DD"));
         }
     }
 
-    private CalendarDate findMatch(List<CalendarDate> dates, CalendarDate start, CalendarDate end) {
-        for (CalendarDate date : dates) {
-            if (date.isOnOrAfter(start) && date.isOnOrBefore(end)) {
+    private DateTime findMatch(List<DateTime> dates, DateTime start, DateTime end) {
+        for (DateTime date : dates) {
+            if (date.gteq(start) && date.lteq(end)) {
                 return date;
             }
         }
@@ -211,8 +211,8 @@ public class CycleTracker implements Serializable {
             DateRange fertileWindow = currentPeriod.getFertileWindow();
             // Windows ending before minDate are skipped but the walk continues. The first window
             // starting after maxDate ends it.
-            if (fertileWindow != null && fertileWindow.getEnd().isOnOrAfter(minDate)) {
-                if (fertileWindow.getStart().isOnOrBefore(maxDate)) {
+            if (fertileWindow != null && fertileWindow.getEnd().gteq(minDate)) {
+                if (fertileWindow.getStart().lteq(maxDate)) {
                     dateRanges.add(fertileWindow);
                 } else {
                     break;
@@ -264,7 +264,7 @@ public class CycleTracker implements Serializable {
     /**
      * The cycleLength parameter, not the field, bounds the distance to the next start below.
      */
-    public List<CalendarEvent> buildStartMessages(Context context, CalendarDate currentDate, boolean isEnd,
+    public List<CalendarEvent> buildStartMessages(Context context, DateTime currentDate, boolean isEnd,
                                                   int cycleLength) throws ValidationException {
 
         List<CalendarEvent> calendarEvents = new ArrayList<CalendarEvent>();
@@ -275,27 +275,27 @@ public class CycleTracker implements Serializable {
                 CalendarEvent event = new CalendarEvent();
                 event.eventType = 2;
                 event.eventDate = CalendarDatabase.dateToInt(period.getPeriodEndText());
-                event.category = 2;
+                event.schemaVersion = 2;
                 calendarEvents.add(event);
             }
         } else {
             // Proposed period end for a start on currentDate: with periodLength 5, Mar 10 gives
             // Mar 14.
-            CalendarDate nextPeriodStart = currentDate.plusDays(periodLength - 1);
-            CalendarDate periodEndDate = null;
+            DateTime nextPeriodStart = currentDate.plusDays(periodLength - 1);
+            DateTime periodEndDate = null;
 
             if (period != null && !period.isPredictedStart()) {
                 // A start on the day a recorded period ends is rejected as recoverable.
-                if (currentDate.isSameDay(period.getPeriodEnd()) && !period.isPredictedPeriodEnd()) {
+                if (currentDate.isSameDayAs(period.getPeriodEnd()) && !period.isPredictedPeriodEnd()) {
                     throw new ValidationException(context.getString(R.string.period_start_after_period_end), true);
                 }
                 // Inside an existing recorded period, an event is emitted for that period's start
                 // date and no new end is proposed.
-                if (currentDate.isBefore(period.getPeriodEnd())) {
+                if (currentDate.lt(period.getPeriodEnd())) {
                     CalendarEvent event = new CalendarEvent();
                     event.eventType = 1;
                     event.eventDate = CalendarDatabase.dateToInt(period.getStartText());
-                    event.category = 2;
+                    event.schemaVersion = 2;
                     calendarEvents.add(event);
 
                     nextPeriodStart = null;
@@ -312,15 +312,15 @@ public class CycleTracker implements Serializable {
             // A recorded next start closer than cycleLength days gets its own event. Otherwise the
             // proposed end is used, pulled back to the day before that start if it would reach it.
             if (nextPeriod != null && !nextPeriod.isPredictedStart()) {
-                int periodDistance = currentDate.daysUntil(nextPeriod.getStartDate());
+                int periodDistance = currentDate.numDaysFrom(nextPeriod.getStartDate());
                 if (periodDistance > 0) {
                     if (periodDistance < cycleLength) {
                         CalendarEvent event = new CalendarEvent();
                         event.eventType = 1;
                         event.eventDate = CalendarDatabase.dateToInt(nextPeriod.getStartText());
-                        event.category = 2;
+                        event.schemaVersion = 2;
                         calendarEvents.add(event);
-                    } else if (nextPeriodStart != null && nextPeriodStart.isOnOrAfter(nextPeriod.getStartDate())) {
+                    } else if (nextPeriodStart != null && nextPeriodStart.gteq(nextPeriod.getStartDate())) {
                         periodEndDate = nextPeriod.getStartDate().minusDays(1);
                     } else {
                         periodEndDate = nextPeriodStart;
@@ -337,7 +337,7 @@ public class CycleTracker implements Serializable {
                 event.eventType = 2;
                 event.eventDate = CalendarDatabase.dateToInt(
                         periodEndDate.format("YYYY-MM-DD"));
-                event.category = 1;
+                event.schemaVersion = 1;
                 calendarEvents.add(event);
             }
         }
@@ -348,7 +348,7 @@ public class CycleTracker implements Serializable {
     /**
      * The periodLength and maxPeriodLength parameters shadow the fields of the same names.
      */
-    public List<CalendarEvent> buildEndMessages(Context context, CalendarDate currentDate, boolean isEnd,
+    public List<CalendarEvent> buildEndMessages(Context context, DateTime currentDate, boolean isEnd,
                                                 int periodLength, int maxPeriodLength) throws ValidationException {
 
         List<CalendarEvent> calendarEvents = new ArrayList<CalendarEvent>();
@@ -359,8 +359,8 @@ public class CycleTracker implements Serializable {
                 // An end on the day before currentDate must still span periodLength days
                 // inclusive. Start Mar 1 and currentDate Mar 5 give Mar 4, which is 4 days and is
                 // rejected when periodLength is 5.
-                CalendarDate nextEnd = currentDate.minusDays(1);
-                int daysFromStart = period.getStartDate().daysUntil(nextEnd);
+                DateTime nextEnd = currentDate.minusDays(1);
+                int daysFromStart = period.getStartDate().numDaysFrom(nextEnd);
                 if (daysFromStart + 1 < periodLength) {
                     throw new ValidationException(context.getString(R.string.period_end_exceeds_min_length), true);
                 } else {
@@ -368,7 +368,7 @@ public class CycleTracker implements Serializable {
                     event.eventType = 2;
                     event.eventDate = CalendarDatabase.dateToInt(
                             nextEnd.format("YYYY-MM-DD"));
-                    event.category = 1;
+                    event.schemaVersion = 1;
                     calendarEvents.add(event);
                 }
             }
@@ -377,16 +377,16 @@ public class CycleTracker implements Serializable {
             if (period == null || period.isPredictedStart()) {
                 throw new ValidationException(context.getString(R.string.period_end_without_period_start), false);
             } else {
-                CalendarDate start = period.getStartDate();
-                if (!currentDate.isAfter(start)) {
+                DateTime start = period.getStartDate();
+                if (!currentDate.gt(start)) {
                     throw new ValidationException(context.getString(R.string.period_end_before_period_start), true);
-                } else if (!currentDate.isOnOrBefore(start.plusDays(maxPeriodLength - 1))) {
+                } else if (!currentDate.lteq(start.plusDays(maxPeriodLength - 1))) {
                     throw new ValidationException(context.getString(R.string.period_end_exceeds_max_length), true);
                 } else if (!period.isPredictedPeriodEnd()) {
                     CalendarEvent event = new CalendarEvent();
                     event.eventType = 2;
                     event.eventDate = CalendarDatabase.dateToInt(period.getPeriodEndText());
-                    event.category = 2;
+                    event.schemaVersion = 2;
                     calendarEvents.add(event);
                 }
             }

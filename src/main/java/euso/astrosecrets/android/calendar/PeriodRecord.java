@@ -2,30 +2,30 @@ package euso.astrosecrets.android.calendar;
 
 import java.io.Serializable;
 
-import lib.date.CalendarDate;
+import hirondelle.date4j.DateTime;
 
 /**
  * One cycle: start, cycle end and period end, plus an optional fertile window and ovulation day,
  * each date with its own predicted flag.
  */
 public class PeriodRecord implements Serializable {
-    private CalendarDate start;
+    private DateTime start;
     private boolean predictedStart = false;
-    private CalendarDate end;
+    private DateTime end;
     private boolean predictedEnd = false;
-    private CalendarDate periodEnd;
+    private DateTime periodEnd;
     private boolean predictedPeriodEnd = false;
-    private CalendarDate fertileStart;
-    private CalendarDate fertileEnd;
-    private CalendarDate ovulation;
+    private DateTime fertileStart;
+    private DateTime fertileEnd;
+    private DateTime ovulation;
     private boolean predictedOvulation = false;
 
-    public PeriodRecord(CalendarDate start, boolean predicted) {
+    public PeriodRecord(DateTime start, boolean predicted) {
         this.start = start;
         this.predictedStart = predicted;
     }
 
-    public CalendarDate getStart() {
+    public DateTime getStart() {
         return start;
     }
 
@@ -33,7 +33,7 @@ public class PeriodRecord implements Serializable {
         return predictedStart;
     }
 
-    public CalendarDate getEnd() {
+    public DateTime getEnd() {
         return end;
     }
 
@@ -41,7 +41,7 @@ public class PeriodRecord implements Serializable {
         return predictedEnd;
     }
 
-    public void setEnd(CalendarDate end, boolean predicted) {
+    public void setEnd(DateTime end, boolean predicted) {
         this.end = end;
         this.predictedEnd = predicted;
     }
@@ -50,21 +50,21 @@ public class PeriodRecord implements Serializable {
      * Inclusive day count, so Mar 1 to Mar 28 is 28. end must be set first.
      */
     public int getCycleLength() {
-        return start.daysUntil(end) + 1;
+        return start.numDaysFrom(end) + 1;
     }
 
     /**
      * 1-based day of the cycle, so the start day is 1. Gives -1 outside the cycle.
      */
-    public int daysFromStart(CalendarDate date) {
-        if (date.isOnOrAfter(start) && date.isOnOrBefore(end)) {
-            return start.daysUntil(date) + 1;
+    public int daysFromStart(DateTime date) {
+        if (date.gteq(start) && date.lteq(end)) {
+            return start.numDaysFrom(date) + 1;
         } else {
             return -1;
         }
     }
 
-    public CalendarDate getStartDate() {
+    public DateTime getStartDate() {
         return start;
     }
 
@@ -72,7 +72,7 @@ public class PeriodRecord implements Serializable {
         return start.format("YYYY-MM-DD");
     }
 
-    public CalendarDate getPeriodEnd() {
+    public DateTime getPeriodEnd() {
         return periodEnd;
     }
 
@@ -84,7 +84,7 @@ public class PeriodRecord implements Serializable {
         return predictedPeriodEnd;
     }
 
-    public void setPeriodEnd(CalendarDate end, boolean predicted) {
+    public void setPeriodEnd(DateTime end, boolean predicted) {
         this.periodEnd = end;
         this.predictedPeriodEnd = predicted;
     }
@@ -93,26 +93,30 @@ public class PeriodRecord implements Serializable {
      * Inclusive and needs periodEnd set: Mar 1 to Mar 5 is 5.
      */
     public int getPeriodLength() {
-        return start.daysUntil(periodEnd) + 1;
+        return start.numDaysFrom(periodEnd) + 1;
     }
 
-    public boolean isInPeriod(CalendarDate day) {
-        return day.isOnOrAfter(start) && day.isOnOrBefore(periodEnd);
+    public boolean isInPeriod(DateTime day) {
+        return day.gteq(start) && day.lteq(periodEnd);
     }
 
     /**
      * True only on the fertile start day itself.
      */
-    public boolean isAfterFertileStart(CalendarDate day) {
-        return fertileStart != null && fertileStart.isSameDay(day);
+    public boolean isAfterFertileStart(DateTime day) {
+        return fertileStart != null && fertileStart.isSameDayAs(day);
     }
 
-    public boolean isInFertileWindow(CalendarDate day) {
-        return fertileStart != null && fertileEnd != null && day.isOnOrAfter(fertileStart) && day.isOnOrBefore(fertileEnd);
+    public boolean isInFertileWindow(DateTime day) {
+        return fertileStart != null && fertileEnd != null && day.gteq(fertileStart) && day.lteq(fertileEnd);
     }
 
-    public boolean isOvulationDate(CalendarDate day) {
-        return ovulation != null && day.isSameDay(ovulation);
+    public boolean isOvulationPredicted() {
+        return predictedOvulation;
+    }
+
+    public boolean isOvulationDate(DateTime day) {
+        return ovulation != null && day.isSameDayAs(ovulation);
     }
 
     public void computeFertileWindow(int minPeriodLength, int maxPeriodLength) {
@@ -124,16 +128,16 @@ public class PeriodRecord implements Serializable {
         int ovulationDay = variables[1] - 1;
         int fertileEndDay = variables[2] - 1;
         if (ovulationDay > 0) {
-            CalendarDate ovDate = start.plusDays(ovulationDay);
+            DateTime ovDate = start.plusDays(ovulationDay);
             // The window is set only when ovulation falls after the period end. Otherwise the
             // fertile dates stay null and getFertileWindow returns null.
-            if (ovDate.isAfter(periodEnd)) {
+            if (ovDate.gt(periodEnd)) {
                 ovulation = ovDate;
                 predictedOvulation = true;
                 fertileStart = start.plusDays(fertileStartDay);
                 fertileEnd = start.plusDays(fertileEndDay);
                 // Clipped so the window never overlaps the period.
-                if (fertileStart.isOnOrBefore(periodEnd)) {
+                if (fertileStart.lteq(periodEnd)) {
                     fertileStart = periodEnd.plusDays(1);
                 }
             }

@@ -9,7 +9,7 @@ import java.util.Date;
 import java.util.Formatter;
 import java.util.Locale;
 
-import lib.date.CalendarDate;
+import hirondelle.date4j.DateTime;
 import net.astrosecret.woman.R;
 
 public class DateHelper {
@@ -53,10 +53,10 @@ public class DateHelper {
     }
 
     /**
-     * Appends midnight to a date-only string before handing it to CalendarDate.
+     * Appends midnight to a date-only string before handing it to DateTime.
      */
-    public static CalendarDate parseDayStart(String date) {
-        return new CalendarDate(date + " 00:00:00.000000000");
+    public static DateTime parseDayStart(String date) {
+        return new DateTime(date + " 00:00:00.000000000");
     }
 
     public static String formatLongDate(Context context, long date) {
