@@ -4,7 +4,7 @@
 # Debian's aapt into R classes and the resources apk that Robolectric loads.
 set -e
 cd "$(dirname "$0")/.."
-T=$PWD/target
+T=${1:-$PWD/target}
 A=$T/aar
 mkdir -p "$T/classes" "$T/test-classes" "$T/generated-sources/r" "$T/generated-sources/vpi/com/viewpagerindicator"
 res=(-S src/main/res)

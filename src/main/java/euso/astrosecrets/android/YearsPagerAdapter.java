@@ -107,9 +107,8 @@ public class YearsPagerAdapter extends FragmentStatePagerAdapter {
             cycleData = data;
             loadingView.setVisibility(View.GONE);
             // A present value marks a failed load.
-            if (data.isPresent()) {
-                errorView.setVisibility(View.VISIBLE);
-            } else {
+            errorView.setVisibility(data.isPresent() ? View.VISIBLE : View.GONE);
+            if (!data.isPresent()) {
                 monthsGrid.setAdapter(new MonthsAdapter(getActivity(), data));
             }
         }
