@@ -49,6 +49,7 @@ public class ProfileServer {
     private final Map<String, String> userKeys = new HashMap<String, String>();
     private final Map<String, Profile> profiles = new HashMap<String, Profile>();
     private final Map<String, String> backups = new HashMap<String, String>();
+    private volatile boolean down;
 
     private static class City {
         int id;
@@ -108,6 +109,11 @@ public class ProfileServer {
         return server.getAddress().getPort();
     }
 
+    /** While down, every call is answered 503, as an unreachable service fails. */
+    public void setDown(boolean down) {
+        this.down = down;
+    }
+
     /** Token issued for the user key, null if none. */
     public synchronized String getToken(String userKey) {
         return tokens.get(userKey);
@@ -133,7 +139,7 @@ public class ProfileServer {
                 params.putAll(parseForm(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
             }
             String path = exchange.getRequestURI().getPath().substring(PREFIX.length());
-            reply = route(exchange.getRequestMethod(), path.split("/"), params);
+            reply = down ? error(503, "service down") : route(exchange.getRequestMethod(), path.split("/"), params);
         } catch (RuntimeException e) {
             reply = error(400, String.valueOf(e.getMessage()));
         }

@@ -1,4 +1,5 @@
-// Stand-in for the Flurry analytics agent (com.flurry.android.FlurryAgent): logs and keeps an in-memory record.
+// Stand-in for the Flurry analytics agent (com.flurry.android.FlurryAgent): logs and keeps an in-memory record;
+// while a test has set a failure, every call throws it.
 package com.flurry.android;
 
 import android.content.Context;
@@ -16,27 +17,33 @@ public final class FlurryAgent {
     private static int openContexts;
     private static int sessionCount;
     private static final List<String> loggedEvents = new ArrayList<>();
+    private static RuntimeException failure;
 
     private FlurryAgent() {
     }
 
     public static void setLogEvents(boolean enabled) {
+        fail();
         logEvents = enabled;
     }
 
     public static void setLogEnabled(boolean enabled) {
+        fail();
         logEnabled = enabled;
     }
 
     public static void setUserId(String id) {
+        fail();
         userId = id;
     }
 
     public static void init(Context context, String key) {
+        fail();
         log("init: " + key + ", user " + userId);
     }
 
     public static synchronized void onStartSession(Context context) {
+        fail();
         if (openContexts++ == 0) {
             sessionCount++;
             log("session started: " + sessionCount);
@@ -44,16 +51,23 @@ public final class FlurryAgent {
     }
 
     public static synchronized void onEndSession(Context context) {
+        fail();
         if (openContexts > 0 && --openContexts == 0) {
             log("session ended: " + sessionCount);
         }
     }
 
     public static synchronized void logEvent(String eventName) {
+        fail();
         if (logEvents) {
             loggedEvents.add(eventName);
             log("logEvent: " + eventName);
         }
+    }
+
+    /** For tests: null clears it. */
+    public static synchronized void setFailure(RuntimeException error) {
+        failure = error;
     }
 
     /** For tests. */
@@ -67,8 +81,19 @@ public final class FlurryAgent {
     }
 
     /** For tests. */
+    public static synchronized int getOpenContexts() {
+        return openContexts;
+    }
+
+    /** For tests. */
     public static synchronized boolean isSessionActive() {
         return openContexts > 0;
+    }
+
+    private static synchronized void fail() {
+        if (failure != null) {
+            throw failure;
+        }
     }
 
     private static void log(String message) {

@@ -1,6 +1,7 @@
 // Stand-in for the store billing client (setup, inventory query, purchase flow), written from its callers.
 // There is no store here: setup succeeds, nothing is owned and a purchase flow ends cancelled (unpaid);
-// only a test's own call to setOwnedPurchases/setSkuDetails puts a purchase or price into a query answer.
+// only a test's own call to setOwnedPurchases/setSkuDetails puts a purchase or price into a query answer,
+// and setBillingUnavailable makes setup fail as on a device without the store.
 package euso.a.a;
 
 import android.app.Activity;
@@ -31,6 +32,7 @@ public class BillingClient {
 
     private static Map<String, OwnedPurchase> ownedPurchases = new HashMap<>();
     private static Map<String, SkuDetails> skuDetails = new HashMap<>();
+    private static boolean billingUnavailable;
 
     /** For tests only. */
     public static void setOwnedPurchases(Map<String, OwnedPurchase> purchases) {
@@ -40,6 +42,11 @@ public class BillingClient {
     /** For tests only. */
     public static void setSkuDetails(Map<String, SkuDetails> details) {
         skuDetails = details != null ? new HashMap<>(details) : new HashMap<String, SkuDetails>();
+    }
+
+    /** For tests only. */
+    public static void setBillingUnavailable(boolean unavailable) {
+        billingUnavailable = unavailable;
     }
 
     private final boolean debug;
@@ -55,6 +62,11 @@ public class BillingClient {
     public void startSetup(SetupListener listener) {
         if (debug) {
             Log.d(TAG, "startSetup");
+        }
+        if (billingUnavailable) {
+            listener.onSetupFinished(new BillingResult(BillingResult.RESPONSE_BILLING_UNAVAILABLE,
+                    "Billing service unavailable on device."));
+            return;
         }
         listener.onSetupFinished(new BillingResult(BillingResult.RESPONSE_OK, "Setup successful."));
     }

@@ -4,6 +4,7 @@ package euso.a.a;
 public class BillingResult {
     public static final int RESPONSE_OK = 0;
     public static final int RESPONSE_USER_CANCELED = 1;
+    public static final int RESPONSE_BILLING_UNAVAILABLE = 3;
 
     private final int response;
     private final String message;

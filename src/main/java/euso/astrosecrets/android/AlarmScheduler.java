@@ -41,8 +41,9 @@ public class AlarmScheduler {
 
         alarmCal.set(Calendar.HOUR_OF_DAY, time.get(Calendar.HOUR_OF_DAY));
         alarmCal.set(Calendar.MINUTE, time.get(Calendar.MINUTE));
-        // Seconds are zeroed so the alarm lands at the start of the minute.
+        // Seconds and milliseconds are zeroed so the alarm lands at the start of the minute.
         alarmCal.set(Calendar.SECOND, 0);
+        alarmCal.set(Calendar.MILLISECOND, 0);
 
         if (alarmCal.getTimeInMillis() < System.currentTimeMillis()) {
             //current time is over than the time in day

@@ -71,7 +71,7 @@ public final class AppSettings {
         }
         Date birthDate = DateHelper.parseDate("yyyy-MM-dd HH:mm:ss", profile.birthDate + " "
                 + (profile.birthTime != null ? profile.birthTime : "00:00:00"));
-        saveProfileData(context, profile.createdDate, birthDate, !profile.birthTimeSpecified,
+        saveProfileData(context, profile.createdDate, birthDate, birthDate != null && !profile.birthTimeSpecified,
                 profile.birthCity, profile.currentCity);
     }
 

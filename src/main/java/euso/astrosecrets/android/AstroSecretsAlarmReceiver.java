@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
@@ -27,17 +28,32 @@ public class AstroSecretsAlarmReceiver extends BroadcastReceiver {
     private static final String TAG = AstroSecretsAlarmReceiver.class.getName();
 
     @Override
-    public void onReceive(Context context, Intent intent) {
+    public void onReceive(final Context context, Intent intent) {
         if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
             AlarmScheduler.scheduleFromDefaultPreferences(context);
             return;
         }
 
-        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
+        final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         if (!AppSettings.isNotificationsEnabled(context, pref)) {
             return;
         }
 
+        // The access check may wait for the products to load, so the work runs off the UI thread.
+        final PendingResult result = goAsync();
+        AsyncTask.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    showReminders(context, pref);
+                } finally {
+                    result.finish();
+                }
+            }
+        });
+    }
+
+    private void showReminders(Context context, SharedPreferences pref) {
         int day = AppSettings.getNotificationDay(context, pref);
         Calendar calendar = Calendar.getInstance(Locale.US);
         calendar.add(Calendar.DAY_OF_MONTH, day);
@@ -53,7 +69,8 @@ public class AstroSecretsAlarmReceiver extends BroadcastReceiver {
             CycleTracker tracker = CycleCalendarFactory.createForMonth(
                     context, target.getMonth(), target.getYear(), database);
 
-            if (AppSettings.isNotifyAstroSecretDay(context, pref)) {
+            if (AppSettings.isNotifyAstroSecretDay(context, pref)
+                    && AstroSecretsApplication.hasAccess(context, false)) {
                 Purchase product = ((AstroSecretsApplication) context.getApplicationContext())
                         .getBillingManager().getSelectedProduct();
                 Map<String, DayInfo> events = CycleCalendarFactory.loadEvents(

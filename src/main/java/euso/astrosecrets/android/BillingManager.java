@@ -57,8 +57,11 @@ public final class BillingManager {
         synchronized (BillingManager.class) {
             TimeZone tz = TimeZone.getDefault();
             // The cache needs both the stamp from the last successful query and a built list; the
-            // stamp is checked against the default time zone to decide whether it still holds.
-            if (profileCreatedDate != null && DateTime.now(tz).isSameDayAs(profileCreatedDate) && products != null) {
+            // stamp is checked against the default time zone to decide whether it still holds. Until
+            // a verified subscription clears the refresh flag the list is built again, so a profile
+            // saved today starts its free week at once.
+            if (profileCreatedDate != null && DateTime.now(tz).isSameDayAs(profileCreatedDate) && products != null
+                    && !AppSettings.isRefreshNeeded(appContext)) {
                 if (callback != null) {
                     // A fresh ArrayList is handed out, so the callback cannot change the cached
                     // map.

@@ -152,12 +152,8 @@ public class PeriodRecord implements Serializable {
         }
     }
 
-    /**
-     * predictedOvulation is only ever set true, so any record with a computed window counts as
-     * predicted.
-     */
     public boolean isPredicted() {
-        return predictedStart || predictedOvulation;
+        return predictedStart;
     }
 
     // returns the fertile window start, its midpoint and its end, as day numbers of the cycle
