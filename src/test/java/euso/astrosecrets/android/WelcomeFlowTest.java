@@ -113,6 +113,8 @@ public class WelcomeFlowTest {
         String[] months = launcher.getResources().getStringArray(R.array.month_names);
         assertEquals(months[today.getMonth() - 1] + " " + today.getYear(),
                 launcher.getSupportActionBar().getTitle());
+        // The profile saved today starts the free week at once.
+        assertTrue(AstroSecretsApplication.hasAccess(launcher, false));
     }
 
     @Test
