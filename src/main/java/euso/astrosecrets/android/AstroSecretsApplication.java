@@ -30,12 +30,6 @@ public class AstroSecretsApplication extends Application {
         AlarmScheduler.scheduleFromDefaultPreferences(this);
     }
 
-    @Override
-    public void onTerminate() {
-        billingManager.dispose();
-        super.onTerminate();
-    }
-
     public BillingManager getBillingManager() {
         return billingManager;
     }
