@@ -114,11 +114,6 @@ public class ProfileServer {
         this.down = down;
     }
 
-    /** Token issued for the user key, null if none. */
-    public synchronized String getToken(String userKey) {
-        return tokens.get(userKey);
-    }
-
     /** The calendarData JSON last backed up for the user key, null if none. */
     public synchronized String getBackupJson(String userKey) {
         return backups.get(userKey);

@@ -15,7 +15,6 @@ public final class FlurryAgent {
     private static boolean logEnabled = true;
     private static String userId;
     private static int openContexts;
-    private static int sessionCount;
     private static final List<String> loggedEvents = new ArrayList<>();
     private static RuntimeException failure;
 
@@ -45,15 +44,14 @@ public final class FlurryAgent {
     public static synchronized void onStartSession(Context context) {
         fail();
         if (openContexts++ == 0) {
-            sessionCount++;
-            log("session started: " + sessionCount);
+            log("session started");
         }
     }
 
     public static synchronized void onEndSession(Context context) {
         fail();
         if (openContexts > 0 && --openContexts == 0) {
-            log("session ended: " + sessionCount);
+            log("session ended");
         }
     }
 
@@ -76,18 +74,8 @@ public final class FlurryAgent {
     }
 
     /** For tests. */
-    public static synchronized int getSessionCount() {
-        return sessionCount;
-    }
-
-    /** For tests. */
     public static synchronized int getOpenContexts() {
         return openContexts;
-    }
-
-    /** For tests. */
-    public static synchronized boolean isSessionActive() {
-        return openContexts > 0;
     }
 
     private static synchronized void fail() {

@@ -1,6 +1,6 @@
 // Stand-in for the store billing client (setup, inventory query, purchase flow), written from its callers.
 // There is no store here: setup succeeds, nothing is owned and a purchase flow ends cancelled (unpaid);
-// only a test's own call to setOwnedPurchases/setSkuDetails puts a purchase or price into a query answer,
+// only a test's own call to setOwnedPurchases puts a purchase into a query answer (no prices are known),
 // and setBillingUnavailable makes setup fail as on a device without the store.
 package euso.a.a;
 
@@ -31,17 +31,11 @@ public class BillingClient {
     }
 
     private static Map<String, OwnedPurchase> ownedPurchases = new HashMap<>();
-    private static Map<String, SkuDetails> skuDetails = new HashMap<>();
     private static boolean billingUnavailable;
 
     /** For tests only. */
     public static void setOwnedPurchases(Map<String, OwnedPurchase> purchases) {
         ownedPurchases = purchases != null ? new HashMap<>(purchases) : new HashMap<String, OwnedPurchase>();
-    }
-
-    /** For tests only. */
-    public static void setSkuDetails(Map<String, SkuDetails> details) {
-        skuDetails = details != null ? new HashMap<>(details) : new HashMap<String, SkuDetails>();
     }
 
     /** For tests only. */
@@ -72,19 +66,11 @@ public class BillingClient {
     }
 
     public void queryInventory(QueryListener listener, List<String> skus) {
-        Map<String, SkuDetails> details = new HashMap<>();
-        if (skus != null) {
-            for (String sku : skus) {
-                if (skuDetails.containsKey(sku)) {
-                    details.put(sku, skuDetails.get(sku));
-                }
-            }
-        }
         if (debug) {
-            Log.d(TAG, "queryInventory: owned " + ownedPurchases.keySet() + ", details " + details.keySet());
+            Log.d(TAG, "queryInventory: owned " + ownedPurchases.keySet());
         }
         listener.onQueryFinished(new BillingResult(BillingResult.RESPONSE_OK, "Inventory refresh successful."),
-                new HashMap<>(ownedPurchases), details);
+                new HashMap<>(ownedPurchases), new HashMap<String, SkuDetails>());
     }
 
     public void launchPurchaseFlow(Activity activity, String sku, String itemType, final int requestCode,
