@@ -142,10 +142,10 @@ public class MonthCalendarTest {
         return text.toString();
     }
 
-    /** The cells a period recorded on days 7 to 10 of the grid should give (s: day of its cycle, from 0). */
+    /** The cells a period recorded on days 8 to 11 of the grid should give (s: day of its cycle, from 0). */
     private static List<String> expectedCells(DateTime gridStart, boolean optionalMarks) {
         List<String> cells = new ArrayList<>();
-        for (int i = 0, s = -7; i < 42; i++, s++) {
+        for (int i = 0, s = -8; i < 42; i++, s++) {
             DateTime day = gridStart.plusDays(i);
             long n = Math.floorMod(LocalDate.parse(day.format("YYYY-MM-DD")).toEpochDay() - BIRTH.toEpochDay(), 9L);
             boolean fertile = s >= 7 && s <= 16;
@@ -155,7 +155,7 @@ public class MonthCalendarTest {
                     + (s >= 0 && s <= 3 ? "|event_period" : s >= 28 && s <= 32 ? "|event_period_prediction"
                     : fertile && optionalMarks ? "|event_fertility" : "")
                     + (s == 12 && optionalMarks ? "|event_ovulation_prediction" : "")
-                    + (s == 20 && optionalMarks ? "|event_intimacy" : "") + (i == 2 ? "|event_pregnancy" : "");
+                    + (s == 20 && optionalMarks ? "|event_intimacy" : "") + (i == 3 ? "|event_pregnancy" : "");
             cells.add(text);
         }
         return cells;
@@ -176,8 +176,9 @@ public class MonthCalendarTest {
 
     @Test
     public void monthShowsCycleMarksAndAstroDays() {
-        // A period of four days recorded a week into the grid, intimacy after it, pregnancy before it.
-        DateTime start = gridStart(TODAY).plusDays(7);
+        // A period of four days recorded 8 days into the grid (so that the day before its predicted next
+        // start is on the next month's grid too), intimacy after it, pregnancy before it.
+        DateTime start = gridStart(TODAY).plusDays(8);
         store(1, start);
         store(2, start.plusDays(3));
         store(3, start.plusDays(20));

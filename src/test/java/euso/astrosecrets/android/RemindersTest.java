@@ -170,7 +170,8 @@ public class RemindersTest {
         assertEquals(Collections.singletonMap(2222, "Your period is expected tomorrow."), fire());
 
         // After a reboot the alarm is set from the stored time, tomorrow when it has passed today.
-        LocalTime passed = LocalTime.now().minusMinutes(5).withSecond(0).withNano(0);
+        LocalTime passed = LocalTime.now().isBefore(LocalTime.of(0, 5)) ? LocalTime.MIDNIGHT
+                : LocalTime.now().minusMinutes(5).withSecond(0).withNano(0);
         PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("settings_notification_time",
                 String.valueOf(LocalDateTime.of(TODAY, passed).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()))
                 .commit();
