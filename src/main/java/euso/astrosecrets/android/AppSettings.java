@@ -29,6 +29,7 @@ public final class AppSettings {
     private static final String KEY_LOCATION_ID = "settings_location_id";
     private static final String KEY_AUTH_TOKEN = "auth_token";
     private static final String KEY_USER_KEY = "user_key";
+    private static final String KEY_USER_ID = "user_id";
     private static final String KEY_BACKUP_PENDING = "backup_pending";
     private static final String KEY_REFRESH_NEEDED = "refresh_needed";
 
@@ -137,8 +138,17 @@ public final class AppSettings {
         return userKey;
     }
 
-    public static String getUserId(Context context) {
-        return getUserKey(context);
+    /**
+     * A random id for the analytics service, made on first use and kept apart from the user key.
+     */
+    public static synchronized String getUserId(Context context) {
+        SharedPreferences pref = getPreferences(context);
+        String userId = pref.getString(KEY_USER_ID, null);
+        if (userId == null) {
+            userId = UUID.randomUUID().toString();
+            pref.edit().putString(KEY_USER_ID, userId).commit();
+        }
+        return userId;
     }
 
     public static boolean isRefreshNeeded(Context context) {
