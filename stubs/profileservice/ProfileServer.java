@@ -4,7 +4,8 @@
 // range; calculateCycle gives every favourable day of the range (cut to the fertility window when given).
 // potentialSunSign is the zodiac sign (0 Aries .. 11 Pisces) of d + 266 days; with s = day of month of d +
 // day of month of the birth date, gender is "female" when s is even, else "male", and genderProbability is
-// 50 + 5 * (s mod 10).
+// 50 + 5 * (s mod 10). It serves HTTPS with the key of the JVM's javax.net.ssl.keyStore (the build makes one
+// for profile.example).
 package profileservice;
 
 import com.google.gson.Gson;
@@ -13,7 +14,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -24,6 +26,7 @@ import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.time.LocalDate;
 import java.time.YearMonth;
 import java.util.ArrayList;
@@ -34,13 +37,15 @@ import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import javax.net.ssl.SSLContext;
+
 public class ProfileServer {
 
     private static final String PREFIX = "/ws/service/profile_v2/";
 
     private static final String UNKNOWN_TOKEN = "{\"reason\":1001}";
 
-    private final HttpServer server;
+    private final HttpsServer server;
     private final ExecutorService executor = Executors.newCachedThreadPool();
     private final Gson gson = new Gson();
     private final List<City> cities = loadCities();
@@ -88,9 +93,12 @@ public class ProfileServer {
 
     public ProfileServer(int port) {
         try {
-            server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+            server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+            server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
         }
         server.createContext(PREFIX, this::handle);
         server.setExecutor(executor);
@@ -122,7 +130,7 @@ public class ProfileServer {
     public static void main(String[] args) throws Exception {
         ProfileServer server = new ProfileServer(args.length > 0 ? Integer.parseInt(args[0]) : 9080);
         server.start();
-        System.out.println("Profile service stand-in on http://127.0.0.1:" + server.getPort() + PREFIX);
+        System.out.println("Profile service stand-in on https://127.0.0.1:" + server.getPort() + PREFIX);
         Thread.currentThread().join();
     }
 

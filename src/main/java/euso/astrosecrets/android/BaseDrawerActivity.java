@@ -267,7 +267,7 @@ public abstract class BaseDrawerActivity extends AppCompatActivity implements Ad
   private void sendEmail(String address, String subject, String text) {
     try {
       Intent intent = new Intent(Intent.ACTION_SEND);
-      intent.setType("plain/text");
+      intent.setType("text/plain");
       intent.putExtra(Intent.EXTRA_EMAIL, new String[]{address});
       intent.putExtra(Intent.EXTRA_SUBJECT, subject);
       intent.putExtra(Intent.EXTRA_TEXT, text);

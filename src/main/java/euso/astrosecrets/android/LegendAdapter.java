@@ -111,6 +111,8 @@ public class LegendAdapter extends BaseAdapter {
     }
 
     final int event = events[position];
+    // A recycled row may still show the secondary text of the astro event.
+    holder.secondaryText.setVisibility(View.GONE);
 
     if (EVENT_ASTRO_MAIN_COMPUTED == event) {
       holder.image.setBackgroundResource(R.drawable.astro_event_astro_main);
@@ -146,7 +148,7 @@ public class LegendAdapter extends BaseAdapter {
       holder.primaryText.setText(R.string.astro_legend_event_ovulation_prediction);
     }
 
-    // A code not listed above changes nothing on the row.
+    // A code not listed above changes nothing else on the row.
     return layout;
   }
 

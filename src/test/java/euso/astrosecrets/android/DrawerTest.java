@@ -114,6 +114,7 @@ public class DrawerTest {
         choose(launcher, 5, "contactDialog", 0);
         Intent intent = shadowOf(launcher).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, intent.getAction());
+        assertEquals("text/plain", intent.getType());
         assertArrayEquals(new String[]{"support@example.com"}, intent.getStringArrayExtra(Intent.EXTRA_EMAIL));
         assertEquals(launcher.getString(R.string.contact_subject), intent.getStringExtra(Intent.EXTRA_SUBJECT));
 

@@ -35,6 +35,7 @@ import java.util.TimeZone;
 import euso.astrosecrets.android.calendar.City;
 import euso.astrosecrets.android.calendar.Profile;
 import euso.astrosecrets.android.calendar.ProfileApi;
+import euso.astrosecrets.android.widget.BaseWaitFragment;
 import hirondelle.date4j.DateTime;
 import net.astrosecret.woman.R;
 import profileservice.ProfileServer;
@@ -130,6 +131,24 @@ public class ProfileTest {
         assertEquals("1991-01-02 14:45:00", prefs.getString("settings_birth_date_time", null));
         assertTrue(prefs.getBoolean("settings_birth_time_unknown", false));
         assertEquals(1, prefs.getInt("settings_birth_place_id", 0));
+    }
+
+    /** Data that is there at once: the wait dialog is hidden before its transaction ran. */
+    public static class LoadedAtOnce extends BaseWaitFragment {
+        @Override
+        public void loadData() {
+            showWaitDialog();
+            hideWaitDialog();
+        }
+    }
+
+    @Test
+    public void waitDialogHiddenBeforeItShowedStaysAway() {
+        TestSupport.server();
+        ProfileActivity profile = open(false);
+        profile.getSupportFragmentManager().beginTransaction().add(new LoadedAtOnce(), "loaded").commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(profile.getSupportFragmentManager().findFragmentByTag("waitDialog"));
     }
 
     @Test

@@ -64,7 +64,7 @@ public class CycleCalendarFactory
 
                 if (useAvgCycleLength)
                 {
-                    int avgCycleLen = tracker.getAveragePeriodLength();
+                    int avgCycleLen = tracker.getAverageCycleLength();
                     // -1 means no average could be computed, so the configured length is kept.
                     if (avgCycleLen != -1)
                     {
@@ -75,7 +75,7 @@ public class CycleCalendarFactory
 
                 if (useAvgReportLength)
                 {
-                    int avgReportLen = tracker.getAverageCycleLength();
+                    int avgReportLen = tracker.getAveragePeriodLength();
                     if (avgReportLen != -1)
                     {
                         Log.d(TAG, "useAveragePeriodLength: " + avgReportLen);

@@ -229,7 +229,7 @@ public class CycleTracker implements Serializable {
      * Fewer than three such records give -1. The last recorded start always has a predicted end,
      * so it never counts.
      */
-    public int getAveragePeriodLength() {
+    public int getAverageCycleLength() {
         double totalDuration = 0;
         double periodCount = 0;
 
@@ -247,7 +247,7 @@ public class CycleTracker implements Serializable {
      * Averages the start-to-period-end span of records with a recorded start and period end,
      * rounded. Gives -1 when fewer than three qualify.
      */
-    public int getAverageCycleLength() {
+    public int getAveragePeriodLength() {
         double totalDuration = 0;
         double periodCount = 0;
 

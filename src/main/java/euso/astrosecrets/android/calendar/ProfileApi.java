@@ -24,7 +24,7 @@ public class ProfileApi {
 
     private static final String TAG = "euso.astrosecrets.android.a.f";
 
-    private static final String PROFILE_SERVICE_URL = "http://profile.example:9080/ws/service/profile_v2/";
+    private static final String PROFILE_SERVICE_URL = "https://profile.example:9080/ws/service/profile_v2/";
 
     /**
      * Search cities by name
@@ -256,7 +256,7 @@ public class ProfileApi {
                             return null;
                         }
                     }
-                    responseText = requestCycle(context, token, startDate, endDate, startFavDate, endFavDate);
+                    responseText = requestCycle(context, token, startDate, endDate, startFavDate, endFavDate, true);
                     if (responseText != null) {
                         calendarDb.saveService(1, keyDate, responseText);
                     }
@@ -293,10 +293,11 @@ public class ProfileApi {
      * @param token     authentication token
      * @param startDate date range start
      * @param endDate   date range end
+     * @param retry     whether a rejected token is refreshed and the request sent once more
      * @return          returns calculated data
      */
     private static String requestCycle(Context context, String token, String startDate, String endDate,
-                                       String favStartDate, String favEndDate) {
+                                       String favStartDate, String favEndDate, boolean retry) {
         String url = PROFILE_SERVICE_URL + "calculateCycle/" + token;
         try {
             Map<String, String> params = new HashMap<String, String>();
@@ -313,11 +314,11 @@ public class ProfileApi {
         } catch (HttpException e) {
             Log.d(TAG, "ServiceError: " + e.getBody());
             ServiceError serviceError = parseServiceError(e);
-            // token rejected: refresh it and retry
-            if (serviceError != null
+            // token rejected: refresh it and retry once
+            if (retry && serviceError != null
                     && (serviceError.reason == 1001 || serviceError.reason == 1002)) {
                 token = getAuthToken(context, true);
-                return requestCycle(context, token, startDate, endDate, favStartDate, favEndDate);
+                return requestCycle(context, token, startDate, endDate, favStartDate, favEndDate, false);
             }
         } catch (Exception e) {
             Log.e(TAG, "Query failed: " + PROFILE_SERVICE_URL + "calculateCycle/", e);
@@ -350,7 +351,7 @@ public class ProfileApi {
                 if (token == null) {
                     return null;
                 }
-                responseText = requestPeriod(context, token, startDate, endDate);
+                responseText = requestPeriod(context, token, startDate, endDate, true);
                 if (responseText != null) {
                     calendarDb.saveService(2, keyDate, responseText);
                 }
@@ -382,9 +383,11 @@ public class ProfileApi {
      * @param token     authentication token
      * @param startDate date range start
      * @param endDate   date range end
+     * @param retry     whether a rejected token is refreshed and the request sent once more
      * @return          returns calculated data
      */
-    private static String requestPeriod(Context context, String token, String startDate, String endDate) {
+    private static String requestPeriod(Context context, String token, String startDate, String endDate,
+                                        boolean retry) {
         String url = PROFILE_SERVICE_URL + "calculateFavorablePeriod/" + token;
         try {
             Map<String, String> params = new HashMap<String, String>();
@@ -397,11 +400,11 @@ public class ProfileApi {
         } catch (HttpException e) {
             Log.d(TAG, "ServiceError: " + e.getBody());
             ServiceError serviceError = parseServiceError(e);
-            // token rejected: refresh it and retry
-            if (serviceError != null
+            // token rejected: refresh it and retry once
+            if (retry && serviceError != null
                     && (serviceError.reason == 1001 || serviceError.reason == 1002)) {
                 token = getAuthToken(context, true);
-                return requestPeriod(context, token, startDate, endDate);
+                return requestPeriod(context, token, startDate, endDate, false);
             }
         } catch (Exception e) {
             Log.e(TAG, "Query failed: " + PROFILE_SERVICE_URL + "calculateFavorablePeriod/", e);

@@ -17,6 +17,9 @@ public abstract class BaseWaitFragment extends Fragment {
 
     private boolean waiting = false;
 
+    // the dialog this fragment added, until it is hidden; found by tag only once its transaction ran
+    private WaitDialogFragment waitDialog;
+
     protected void setWaiting(boolean flag) {
         waiting = flag;
     }
@@ -27,9 +30,9 @@ public abstract class BaseWaitFragment extends Fragment {
                 // A dialog already added under this tag is reused rather than adding a second one.
                 WaitDialogFragment fragment = (WaitDialogFragment) getFragmentManager()
                         .findFragmentByTag("waitDialog");
-                if (fragment == null) {
-                    fragment = new WaitDialogFragment();
-                    getFragmentManager().beginTransaction().add(fragment, "waitDialog")
+                if (fragment == null && waitDialog == null) {
+                    waitDialog = new WaitDialogFragment();
+                    getFragmentManager().beginTransaction().add(waitDialog, "waitDialog")
                             .commit();
                 }
             } catch (Exception ex) {
@@ -44,6 +47,10 @@ public abstract class BaseWaitFragment extends Fragment {
             try {
                 WaitDialogFragment fragment = (WaitDialogFragment) getFragmentManager()
                         .findFragmentByTag("waitDialog");
+                if (fragment == null) {
+                    fragment = waitDialog;
+                }
+                waitDialog = null;
                 if (fragment != null) {
                     fragment.dismiss();
                 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.preference.PreferenceManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -122,11 +123,20 @@ public class CycleRulesTest {
         assertEquals("[37-46, 65-74]", windows(tracker(1, 70, 30)));
         // Cycles of 30, 31 and 31 days with periods of 5, 5 and 4; the last start's cycle is predicted.
         CycleTracker tracker = tracker(1, 93, days(1, 31, 62, 93), days(5, 35, 65), days());
-        assertEquals(31, tracker.getAveragePeriodLength());
-        assertEquals(5, tracker.getAverageCycleLength());
+        assertEquals(31, tracker.getAverageCycleLength());
+        assertEquals(5, tracker.getAveragePeriodLength());
         tracker = tracker(1, 62, days(1, 31, 62), days(5, 35), days());
         assertEquals(-1, tracker.getAveragePeriodLength());
         assertEquals(-1, tracker.getAverageCycleLength());
+        // With both settings on, the calendar predicts from the recorded averages.
+        CalendarDatabase db = new CalendarDatabase(context);
+        store(db, 1, 1, 1, 31, 62, 93);
+        store(db, 2, 1, 6, 36, 67);
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putBoolean(context.getString(R.string.settings_key_cycle_length_average), true)
+                .putBoolean(context.getString(R.string.settings_key_period_length_average), true).commit();
+        assertEquals("93-123? p98? f100-109 o105", cycles(CycleCalendarFactory.createForRange(context, d(93), d(100), db)).get(1));
+        CalendarDatabase.closeHelper(db);
     }
 
     private static String windows(CycleTracker tracker) {
