@@ -3,6 +3,9 @@ package euso.astrosecrets.android;
 import android.content.Context;
 import android.util.Log;
 
+import com.facebook.FacebookSdk;
+import com.facebook.appevents.AppEventsLogger;
+
 import java.util.HashSet;
 import java.util.Set;
 
@@ -14,13 +17,13 @@ public final class FacebookHelper {
 
     private static final String TAG = FacebookHelper.class.getName();
 
-    private static com.facebook.a.a_2 facebookHelper;
+    private static AppEventsLogger appEventsLogger;
     private static final Set<String> activeEvents = new HashSet<>();
 
     public static void initSdk(Context context) {
         try {
             // Given the application context, so no activity is held.
-            com.facebook.k.a(context.getApplicationContext());
+            FacebookSdk.sdkInitialize(context.getApplicationContext());
         } catch (Throwable e) {
             Log.e(TAG, e.getMessage());
         }
@@ -28,7 +31,7 @@ public final class FacebookHelper {
 
     public static void activateApp(Context context) {
         try {
-            com.facebook.a.a_2.a(context);
+            AppEventsLogger.activateApp(context);
         } catch (Throwable e) {
             Log.e(TAG, e.getMessage());
         }
@@ -36,7 +39,7 @@ public final class FacebookHelper {
 
     public static void deactivateApp(Context context) {
         try {
-            com.facebook.a.a_2.b(context);
+            AppEventsLogger.deactivateApp(context);
         } catch (Throwable e) {
             Log.e(TAG, e.getMessage());
         }
