@@ -14,28 +14,28 @@ import net.astrosecret.woman.R;
  * Calendar that uses CalendarFragment2 pages and DateCellAdapter cells, with localized month
  * titles.
  */
-public class CalendarFragment extends com.roomorama.caldroid.a_2 {
+public class CalendarFragment extends com.roomorama.caldroid.CaldroidFragment {
 
     @Override
-    public com.roomorama.caldroid.e a(int month, int year) {
+    public com.roomorama.caldroid.DateGridFragment getNewDateGridFragment(int month, int year) {
         // Arguments go in as (year, month), the reverse of this method's (month, year).
         CalendarFragment2 fragment = CalendarFragment2.newInstance(year, month);
         return fragment;
     }
 
     @Override
-    public com.roomorama.caldroid.d b(int month, int year) {
+    public com.roomorama.caldroid.CaldroidGridAdapter getNewDatesGridAdapter(int month, int year) {
         DateCellAdapter adapter = new DateCellAdapter(getActivity(), month, year,
-                b(), n);
+                getCaldroidData(), extraData);
         return adapter;
     }
 
     protected String getMonthTitle() {
-        return c(h, g);
+        return getMonthTitle(year, month);
     }
 
     @Override
-    protected String c(int year, int month) {
+    protected String getMonthTitle(int year, int month) {
         // month is 1-based and the array 0-based, so month 1 reads item 0.
         String result = ResourceUtils.getStringArrayItem(getActivity(), R.array.month_names, month - 1);
         if (result != null) {
@@ -43,18 +43,18 @@ public class CalendarFragment extends com.roomorama.caldroid.a_2 {
         }
 
         // Falls back to the superclass title when the array has no such item.
-        return super.c(year, month);
+        return super.getMonthTitle(year, month);
     }
 
     @Override
-    protected ArrayList<String> k() {
+    protected ArrayList<String> getDaysOfWeek() {
         ArrayList<String> list = null;
         try {
             Locale locale = new Locale(getActivity().getString(R.string.locale_lang));
-            list = a(locale);
+            list = getDaysOfWeek(locale);
         } catch (Exception e) {
             // Any failure building the localized list falls back to the superclass list.
-            list = super.k();
+            list = super.getDaysOfWeek();
         }
 
         return list;

@@ -11,7 +11,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import euso.astrosecrets.android.widget.ConfirmDialogFragment;
 import net.astrosecret.woman.R;
 
-public class CalendarFragment2 extends com.roomorama.caldroid.e implements LoaderManager.LoaderCallbacks<MonthInfo> {
+public class CalendarFragment2 extends com.roomorama.caldroid.DateGridFragment implements LoaderManager.LoaderCallbacks<MonthInfo> {
 
     private static final String TAG = "euso.astrosecrets.android.o";
 
@@ -21,7 +21,7 @@ public class CalendarFragment2 extends com.roomorama.caldroid.e implements Loade
     protected static final AtomicBoolean welcomeShown = new AtomicBoolean(false);
 
     @Override
-    protected void b() {
+    protected void loadData() {
         reload();
     }
 
@@ -35,7 +35,7 @@ public class CalendarFragment2 extends com.roomorama.caldroid.e implements Loade
     @Override
     public Loader<MonthInfo> onCreateLoader(int i, Bundle bundle) {
         // The override below drops the resize flag, so this always passes false.
-        a(false, true);
+        refreshView(false, true);
 
         int year = getArguments().getInt("year");
         int month = getArguments().getInt("month");
@@ -64,18 +64,18 @@ public class CalendarFragment2 extends com.roomorama.caldroid.e implements Loade
     }
 
     @Override
-    public void a(boolean isDataLoaded, boolean autoResize) {
+    public void refreshView(boolean showsError, boolean autoResize) {
         // Auto-resize is always off here, whatever the caller asks.
-        super.a(isDataLoaded, false);
+        super.refreshView(showsError, false);
     }
 
     private boolean applyData(MonthInfo monthInfo, boolean autoResize) {
-        com.roomorama.caldroid.d caldroidAdapter = a();
+        com.roomorama.caldroid.CaldroidGridAdapter caldroidAdapter = getGridAdapter();
         if (caldroidAdapter != null) {
             // Attach extra data to the adapter
             HashMap<String, Object> extraData = new HashMap<>();
             extraData.put(MonthInfo.class.getName(), monthInfo);
-            caldroidAdapter.a(extraData);
+            caldroidAdapter.setExtraData(extraData);
 
             // Notify data set changes
             caldroidAdapter.notifyDataSetChanged();
@@ -84,14 +84,14 @@ public class CalendarFragment2 extends com.roomorama.caldroid.e implements Loade
             if (monthInfo != null && monthInfo.isPresent()) {
                 // The error flag picks the text: true gives the version error, false the network
                 // error.
-                a(getString(R.string.calendar_gridview_error,
+                showTooltip(getString(R.string.calendar_gridview_error,
                         getString(monthInfo.getValue()
                                 ? R.string.service_version_error
                                 : R.string.service_network_error)));
             }
 
             // Refresh view
-            a(monthInfo != null && monthInfo.isPresent(), autoResize);
+            refreshView(monthInfo != null && monthInfo.isPresent(), autoResize);
             // compareAndSet lets the dialog show once even if two pages finish in this state at
             // the same time.
             if (monthInfo != null && monthInfo.isSynced() && welcomeShown.compareAndSet(false, true)) {
@@ -123,7 +123,7 @@ public class CalendarFragment2 extends com.roomorama.caldroid.e implements Loade
     @Override
     public void onResume() {
         super.onResume();
-        a().c();
+        getGridAdapter().updateToday();
     }
 
     public static CalendarFragment2 newInstance(int year, int month) {

@@ -1,7 +1,6 @@
 package euso.astrosecrets.android;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,7 +17,7 @@ import euso.astrosecrets.android.calendar.PeriodRecord;
 import hirondelle.date4j.DateTime;
 import net.astrosecret.woman.R;
 
-public class DateCellAdapter extends com.roomorama.caldroid.d {
+public class DateCellAdapter extends com.roomorama.caldroid.CaldroidGridAdapter {
 
     private static final String TAG = "euso.astrosecrets.android.m";
 
@@ -60,63 +59,62 @@ public class DateCellAdapter extends com.roomorama.caldroid.d {
     }
 
     /**
-     * Steps run in order, and later ones overwrite earlier backgrounds and text colors: selected,
-     * disabled or special state, then highlight, then the default or today background, then astro
-     * event backgrounds, which win over all.
+     * Steps run in order, and later ones overwrite earlier backgrounds and text colors: disabled
+     * state (before the min date, after the max date or a disabled date), then selected, then the
+     * default or today background, then astro event backgrounds, which win over all.
      */
     protected void styleCell(int position, TextView dateTv, TextView bgImage, LinearLayout tvIconHolder, TextView tvCycleDay, TextView tvAstroDayRating) {
-        final Resources resources = n;
         dateTv.setTextColor(resources.getColor(R.color.date_cell_text));
 
         // Get dateTime of this cell
-        DateTime cellDate = a.get(position);
+        DateTime cellDate = datetimeList.get(position);
         // Cells outside the shown month get the dimmer text color here, and again for the cycle
         // day label below.
-        boolean anotherMonth = cellDate.getMonth() != b;
+        boolean anotherMonth = cellDate.getMonth() != month;
 
         if (anotherMonth) {
             dateTv.setTextColor(resources.getColor(R.color.date_cell_text_another_month));
         }
 
-        boolean isToday = cellDate.isSameDayAs(b());
-        boolean isSelectedDate = i != null && cellDate.lt(i);
-        boolean isDisabled = j != null && cellDate.gt(j);
-        boolean hasSpecialDate = e != null && g.containsKey(cellDate);
+        boolean isToday = cellDate.isSameDayAs(getToday());
+        boolean isBeforeMinDate = minDateTime != null && cellDate.lt(minDateTime);
+        boolean isAfterMaxDate = maxDateTime != null && cellDate.gt(maxDateTime);
+        boolean isDisabledDate = disableDates != null && disableDatesMap.containsKey(cellDate);
 
         boolean clearBg = true;
-        if (isSelectedDate || isDisabled || hasSpecialDate) {
-            dateTv.setTextColor(com.roomorama.caldroid.a_2.e);
-            if (com.roomorama.caldroid.a_2.d == -1) {
+        if (isBeforeMinDate || isAfterMaxDate || isDisabledDate) {
+            dateTv.setTextColor(com.roomorama.caldroid.CaldroidFragment.disabledTextColor);
+            if (com.roomorama.caldroid.CaldroidFragment.disabledBackgroundDrawable == -1) {
                 bgImage.setBackgroundResource(R.drawable.caldroid_disable_cell);
             } else {
-                bgImage.setBackgroundResource(com.roomorama.caldroid.a_2.d);
+                bgImage.setBackgroundResource(com.roomorama.caldroid.CaldroidFragment.disabledBackgroundDrawable);
             }
 
             clearBg = false;
 
-            // Today keeps its own bordered drawable even when it is selected, disabled or special.
+            // Today keeps its own bordered drawable even when it is disabled.
             if (isToday) {
                 bgImage.setBackgroundResource(R.drawable.caldroid_red_border_gray_bg);
             }
         }
 
-        // Set special background for highlighted dates
-        boolean hasSpecialBgColor = false;
-        if (f != null && h.containsKey(cellDate)) {
-            hasSpecialBgColor = true;
-            if (com.roomorama.caldroid.a_2.b_4 != -1) {
-                bgImage.setBackgroundResource(com.roomorama.caldroid.a_2.b_4);
+        // Set special background for selected dates
+        boolean isSelectedDate = false;
+        if (selectedDates != null && selectedDatesMap.containsKey(cellDate)) {
+            isSelectedDate = true;
+            if (com.roomorama.caldroid.CaldroidFragment.selectedBackgroundDrawable != -1) {
+                bgImage.setBackgroundResource(com.roomorama.caldroid.CaldroidFragment.selectedBackgroundDrawable);
             } else {
                 bgImage.setBackgroundColor(resources.getColor(R.color.caldroid_sky_blue));
             }
-            dateTv.setTextColor(com.roomorama.caldroid.a_2.c);
+            dateTv.setTextColor(com.roomorama.caldroid.CaldroidFragment.selectedTextColor);
         }
 
         // Default background; icons get a border on a highlighted cell
         boolean useBorderIcons = false;
         // The default background is applied only when no earlier step set one, so highlights are
         // not painted over.
-        if (clearBg && !hasSpecialBgColor) {
+        if (clearBg && !isSelectedDate) {
             if (isToday) {
                 bgImage.setBackgroundResource(R.drawable.astro_cell_bg_today);
                 // Cells with the today or astro background use the bordered icon variants.
@@ -141,7 +139,7 @@ public class DateCellAdapter extends com.roomorama.caldroid.d {
         String astroDayNumber = "";
 
         // Get event data
-        HashMap<String, Object> monthData = a();
+        HashMap<String, Object> monthData = getExtraData();
         if (monthData != null) {
             MonthInfo monthInfo = (MonthInfo)monthData.get(MonthInfo.class.getName());
             if (monthInfo != null) {
@@ -165,7 +163,7 @@ public class DateCellAdapter extends com.roomorama.caldroid.d {
                     cycleDayNumber = String.valueOf(cycleDay);
                 }
 
-                Animation animation = AnimationUtils.loadAnimation(d, R.anim.anim_astro_day_scale);
+                Animation animation = AnimationUtils.loadAnimation(context, R.anim.anim_astro_day_scale);
                 // Set background image based on categories of the event
                 if (monthInfo.hasWeakEvent(dateKey)) {
                     dateTv.setTextColor(resources.getColor(R.color.astro_text_brown));
@@ -196,36 +194,36 @@ public class DateCellAdapter extends com.roomorama.caldroid.d {
                 // appear alongside either.
                 if (isPeriod) {
                     if (isPrediction) {
-                        tvIconHolder.addView(createEventIcon(d, iconLayout,
+                        tvIconHolder.addView(createEventIcon(context, iconLayout,
                                 useBorderIcons ? R.drawable.astro_event_period_prediction_border : R.drawable.astro_event_period_prediction));
                     } else {
-                        tvIconHolder.addView(createEventIcon(d, iconLayout,
+                        tvIconHolder.addView(createEventIcon(context, iconLayout,
                                 useBorderIcons ? R.drawable.astro_event_period_border : R.drawable.astro_event_period));
                     }
-                } else if (isFertility && AppSettings.isFertilityShown(d)) {
-                    tvIconHolder.addView(createEventIcon(d, iconLayout,
+                } else if (isFertility && AppSettings.isFertilityShown(context)) {
+                    tvIconHolder.addView(createEventIcon(context, iconLayout,
                             useBorderIcons ? R.drawable.astro_event_fertility_border : R.drawable.astro_event_fertility));
                 }
 
-                if (isOvulation && AppSettings.isOvulationShown(d)) {
+                if (isOvulation && AppSettings.isOvulationShown(context)) {
                     // isOvulation is true only when cycleData is not null, so this call never runs
                     // on a null record.
                     if (cycleData.isOvulationPredicted()) {
-                        tvIconHolder.addView(createEventIcon(d, iconLayout,
+                        tvIconHolder.addView(createEventIcon(context, iconLayout,
                                 useBorderIcons ? R.drawable.astro_event_ovulation_prediction_border : R.drawable.astro_event_ovulation_prediction));
                     } else {
-                        tvIconHolder.addView(createEventIcon(d, iconLayout,
+                        tvIconHolder.addView(createEventIcon(context, iconLayout,
                                 useBorderIcons ? R.drawable.astro_event_ovulation_border : R.drawable.astro_event_ovulation));
                     }
                 }
 
-                if (profile != null && profile.isLogged(dateKey) && AppSettings.isIntimacyShown(d)) {
-                    tvIconHolder.addView(createEventIcon(d, iconLayout,
+                if (profile != null && profile.isLogged(dateKey) && AppSettings.isIntimacyShown(context)) {
+                    tvIconHolder.addView(createEventIcon(context, iconLayout,
                             useBorderIcons ? R.drawable.astro_event_intimacy_border : R.drawable.astro_event_intimacy));
                 }
 
                 if (profile != null && profile.isCached(dateKey)) {
-                    tvIconHolder.addView(createEventIcon(d, iconLayout,
+                    tvIconHolder.addView(createEventIcon(context, iconLayout,
                             useBorderIcons ? R.drawable.astro_event_pregnancy_border : R.drawable.astro_event_pregnancy));
                 }
             }
@@ -238,7 +236,7 @@ public class DateCellAdapter extends com.roomorama.caldroid.d {
         tvAstroDayRating.setText(astroDayNumber);
 
         // Apply the calendar's custom resources to this cell
-        a(cellDate, dateTv, dateTv);
+        setCustomResources(cellDate, dateTv, dateTv);
     }
 
     private ImageView createEventIcon(Context context, ViewGroup.LayoutParams iconLayout, int icon) {
@@ -250,6 +248,6 @@ public class DateCellAdapter extends com.roomorama.caldroid.d {
 
     @Override
     public String toString() {
-        return c + "-" + b;
+        return year + "-" + month;
     }
 }

@@ -94,7 +94,7 @@ public class MonthCalendarTest {
         for (Fragment f : calendar(activity).getChildFragmentManager().getFragments()) {
             if (f instanceof CalendarFragment2 && f.getView() != null && f.getArguments().getInt("year") == month.getYear()
                     && f.getArguments().getInt("month") == month.getMonth()) {
-                MonthInfo info = (MonthInfo) ((CalendarFragment2) f).a().a().get(MonthInfo.class.getName());
+                MonthInfo info = (MonthInfo) ((CalendarFragment2) f).getGridAdapter().getExtraData().get(MonthInfo.class.getName());
                 return info != null && !info.needsLoad() ? info : null;
             }
         }
@@ -113,7 +113,7 @@ public class MonthCalendarTest {
     }
 
     static DateTime gridStart(DateTime month) {
-        return com.roomorama.caldroid.c_2.a(month.getMonth(), month.getYear(), 1);
+        return com.roomorama.caldroid.CalendarHelper.getGridStart(month.getMonth(), month.getYear(), 1);
     }
 
     static DateTime nextMonth(DateTime month, int n) {

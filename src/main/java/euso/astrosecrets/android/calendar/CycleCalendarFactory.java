@@ -28,12 +28,12 @@ public class CycleCalendarFactory
     /**
      * The month range depends on the start-day and show-surrounding settings.
      */
-    public static CycleTracker createForMonth(Context context, int year, int month, CalendarDatabase calendarDatabase)
+    public static CycleTracker createForMonth(Context context, int month, int year, CalendarDatabase calendarDatabase)
     {
         int startDay = AppSettings.getStartDay(context);
         boolean showSurrounding = AppSettings.isShowSurrounding(context);
-        DateTime fromDate = com.roomorama.caldroid.c_2.a(year, month, startDay);
-        DateTime toDate = com.roomorama.caldroid.c_2.a(fromDate, showSurrounding);
+        DateTime fromDate = com.roomorama.caldroid.CalendarHelper.getGridStart(month, year, startDay);
+        DateTime toDate = com.roomorama.caldroid.CalendarHelper.getGridEnd(fromDate, showSurrounding);
         return createForRange(context, fromDate, toDate, calendarDatabase);
     }
 

@@ -27,7 +27,7 @@ import hirondelle.date4j.DateTime;
  * n % 12 + 1 of year n / 12 + 1. The argument "startDayOfWeek" (1 = Sunday, 2 = Monday, ...)
  * sets the first column; Sunday by default.
  */
-public class a_2 extends Fragment {
+public class CaldroidFragment extends Fragment {
 
     public static final String START_DAY_OF_WEEK = "startDayOfWeek";
 
@@ -35,20 +35,20 @@ public class a_2 extends Fragment {
     private static final int PAGE_COUNT = 9999 * 12;
 
     /** Highlighted cell background resource, -1 for the default */
-    public static int b_4 = -1;
+    public static int selectedBackgroundDrawable = -1;
     /** Highlighted cell text colour */
-    public static int c = Color.BLACK;
+    public static int selectedTextColor = Color.BLACK;
     /** Disabled cell background resource, -1 for the default */
-    public static int d = -1;
+    public static int disabledBackgroundDrawable = -1;
     /** Disabled cell text colour */
-    public static int e = Color.GRAY;
+    public static int disabledTextColor = Color.GRAY;
 
     /** Shown month, 1-based */
-    protected int g;
+    protected int month;
     /** Shown year */
-    protected int h;
+    protected int year;
     /** Extra data handed to the grid adapters */
-    protected HashMap<String, Object> n = new HashMap<>();
+    protected HashMap<String, Object> extraData = new HashMap<>();
 
     private int startDay = Calendar.SUNDAY;
     private ViewPager pager;
@@ -61,7 +61,7 @@ public class a_2 extends Fragment {
     }
 
     public interface OnDateClickListener {
-        void onDateClick(DateTime date, e page);
+        void onDateClick(DateTime date, DateGridFragment page);
     }
 
     @Override
@@ -71,12 +71,12 @@ public class a_2 extends Fragment {
             startDay = getArguments().getInt(START_DAY_OF_WEEK, Calendar.SUNDAY);
         }
         if (savedInstanceState != null) {
-            g = savedInstanceState.getInt("month");
-            h = savedInstanceState.getInt("year");
-        } else if (g == 0) {
+            month = savedInstanceState.getInt("month");
+            year = savedInstanceState.getInt("year");
+        } else if (month == 0) {
             Calendar today = Calendar.getInstance();
-            g = today.get(Calendar.MONTH) + 1;
-            h = today.get(Calendar.YEAR);
+            month = today.get(Calendar.MONTH) + 1;
+            year = today.get(Calendar.YEAR);
         }
     }
 
@@ -87,12 +87,12 @@ public class a_2 extends Fragment {
 
         title = new TextView(getActivity());
         title.setGravity(Gravity.CENTER);
-        title.setText(c(h, g));
+        title.setText(getMonthTitle(year, month));
         layout.addView(title, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         LinearLayout weekdays = new LinearLayout(getActivity());
-        for (String name : k()) {
+        for (String name : getDaysOfWeek()) {
             TextView weekday = new TextView(getActivity());
             weekday.setGravity(Gravity.CENTER);
             weekday.setText(name);
@@ -106,7 +106,7 @@ public class a_2 extends Fragment {
         pager.setAdapter(new FragmentStatePagerAdapter(getChildFragmentManager()) {
             @Override
             public Fragment getItem(int position) {
-                return a(position % 12 + 1, position / 12 + 1);
+                return getNewDateGridFragment(position % 12 + 1, position / 12 + 1);
             }
 
             @Override
@@ -114,15 +114,15 @@ public class a_2 extends Fragment {
                 return PAGE_COUNT;
             }
         });
-        pager.setCurrentItem(position(g, h), false);
+        pager.setCurrentItem(position(month, year), false);
         pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
-                g = position % 12 + 1;
-                h = position / 12 + 1;
-                title.setText(c(h, g));
+                month = position % 12 + 1;
+                year = position / 12 + 1;
+                title.setText(getMonthTitle(year, month));
                 if (monthChangedListener != null) {
-                    monthChangedListener.onMonthChanged(g, h);
+                    monthChangedListener.onMonthChanged(month, year);
                 }
             }
         });
@@ -134,8 +134,8 @@ public class a_2 extends Fragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putInt("month", g);
-        outState.putInt("year", h);
+        outState.putInt("month", month);
+        outState.putInt("year", year);
     }
 
     private static int position(int month, int year) {
@@ -145,8 +145,8 @@ public class a_2 extends Fragment {
     /**
      * Creates the page fragment of a month.
      */
-    public e a(int month, int year) {
-        e page = new e();
+    public DateGridFragment getNewDateGridFragment(int month, int year) {
+        DateGridFragment page = new DateGridFragment();
         Bundle args = new Bundle();
         args.putInt("year", year);
         args.putInt("month", month);
@@ -157,31 +157,31 @@ public class a_2 extends Fragment {
     /**
      * Creates the grid adapter of a month.
      */
-    public d b(int month, int year) {
-        return new d(getActivity(), month, year, b(), n);
+    public CaldroidGridAdapter getNewDatesGridAdapter(int month, int year) {
+        return new CaldroidGridAdapter(getActivity(), month, year, getCaldroidData(), extraData);
     }
 
     /**
      * Data the grid adapters are built with.
      */
-    public HashMap<String, Object> b() {
+    public HashMap<String, Object> getCaldroidData() {
         HashMap<String, Object> data = new HashMap<>();
         data.put(START_DAY_OF_WEEK, startDay);
         return data;
     }
 
-    protected String c(int year, int month) {
+    protected String getMonthTitle(int year, int month) {
         return new DateFormatSymbols(Locale.ENGLISH).getMonths()[month - 1] + " " + year;
     }
 
-    protected ArrayList<String> k() {
-        return a(Locale.ENGLISH);
+    protected ArrayList<String> getDaysOfWeek() {
+        return getDaysOfWeek(Locale.ENGLISH);
     }
 
     /**
      * Short weekday names in the locale, from the start day on.
      */
-    protected ArrayList<String> a(Locale locale) {
+    protected ArrayList<String> getDaysOfWeek(Locale locale) {
         String[] names = new DateFormatSymbols(locale).getShortWeekdays();
         ArrayList<String> list = new ArrayList<>();
         for (int i = 0; i < 7; i++) {
@@ -190,7 +190,7 @@ public class a_2 extends Fragment {
         return list;
     }
 
-    void dateClicked(DateTime date, e page) {
+    void dateClicked(DateTime date, DateGridFragment page) {
         if (dateClickListener != null) {
             dateClickListener.onDateClick(date, page);
         }
@@ -200,8 +200,8 @@ public class a_2 extends Fragment {
         if (pager != null) {
             pager.setCurrentItem(position(month, year), false);
         } else {
-            g = month;
-            h = year;
+            this.month = month;
+            this.year = year;
         }
     }
 
@@ -214,10 +214,10 @@ public class a_2 extends Fragment {
     }
 
     public int getMonth() {
-        return g;
+        return month;
     }
 
     public int getYear() {
-        return h;
+        return year;
     }
 }

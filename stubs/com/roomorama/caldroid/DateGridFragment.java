@@ -18,15 +18,15 @@ import hirondelle.date4j.DateTime;
  * One month page: a tooltip line above a seven-column grid of dates. Month and year come from the
  * arguments "month" and "year".
  */
-public class e extends Fragment {
+public class DateGridFragment extends Fragment {
 
-    private d adapter;
+    private CaldroidGridAdapter adapter;
     private TextView tooltip;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final a_2 calendar = (a_2) getParentFragment();
-        adapter = calendar.b(getArguments().getInt("month"), getArguments().getInt("year"));
+        final CaldroidFragment calendar = (CaldroidFragment) getParentFragment();
+        adapter = calendar.getNewDatesGridAdapter(getArguments().getInt("month"), getArguments().getInt("year"));
 
         LinearLayout layout = new LinearLayout(getActivity());
         layout.setOrientation(LinearLayout.VERTICAL);
@@ -42,7 +42,7 @@ public class e extends Fragment {
         grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                calendar.dateClicked((DateTime) adapter.getItem(position), e.this);
+                calendar.dateClicked((DateTime) adapter.getItem(position), DateGridFragment.this);
             }
         });
         layout.addView(grid, new LinearLayout.LayoutParams(
@@ -53,13 +53,13 @@ public class e extends Fragment {
     /**
      * Hook to (re)load the page's data.
      */
-    protected void b() {
+    protected void loadData() {
     }
 
     /**
      * Refreshes the grid; the tooltip stays only while an error is shown.
      */
-    public void a(boolean showsError, boolean autoResize) {
+    public void refreshView(boolean showsError, boolean autoResize) {
         if (!showsError) {
             tooltip.setVisibility(View.GONE);
         }
@@ -69,14 +69,14 @@ public class e extends Fragment {
     /**
      * The grid adapter, null until the view exists.
      */
-    public d a() {
+    public CaldroidGridAdapter getGridAdapter() {
         return adapter;
     }
 
     /**
      * Shows a tooltip text above the grid.
      */
-    public void a(String text) {
+    public void showTooltip(String text) {
         tooltip.setText(text);
         tooltip.setVisibility(View.VISIBLE);
     }

@@ -16,76 +16,76 @@ import java.util.TimeZone;
 
 import hirondelle.date4j.DateTime;
 
-public class d extends BaseAdapter {
+public class CaldroidGridAdapter extends BaseAdapter {
 
     /** Dates of the grid */
-    protected ArrayList<DateTime> a;
+    protected ArrayList<DateTime> datetimeList;
     /** Shown month, 1-based */
-    protected int b;
+    protected int month;
     /** Shown year */
-    protected int c;
-    protected Context d;
+    protected int year;
+    protected Context context;
     /** Disabled dates */
-    protected ArrayList<DateTime> e;
+    protected ArrayList<DateTime> disableDates;
     /** Selected dates */
-    protected ArrayList<DateTime> f;
-    protected HashMap<DateTime, Integer> g = new HashMap<>();
-    protected HashMap<DateTime, Integer> h = new HashMap<>();
+    protected ArrayList<DateTime> selectedDates;
+    protected HashMap<DateTime, Integer> disableDatesMap = new HashMap<>();
+    protected HashMap<DateTime, Integer> selectedDatesMap = new HashMap<>();
     /** Min date */
-    protected DateTime i;
+    protected DateTime minDateTime;
     /** Max date */
-    protected DateTime j;
-    protected Resources n;
+    protected DateTime maxDateTime;
+    protected Resources resources;
 
     private HashMap<String, Object> extraData;
     private DateTime today;
 
-    public d(Context context, int month, int year, HashMap<String, Object> caldroidData,
+    public CaldroidGridAdapter(Context context, int month, int year, HashMap<String, Object> caldroidData,
              HashMap<String, Object> extraData) {
-        this.d = context;
-        this.b = month;
-        this.c = year;
+        this.context = context;
+        this.month = month;
+        this.year = year;
         this.extraData = extraData;
-        this.n = context.getResources();
-        int startDay = (Integer) caldroidData.get(a_2.START_DAY_OF_WEEK);
-        this.a = c_2.b(month, year, startDay);
-        c();
+        this.resources = context.getResources();
+        int startDay = (Integer) caldroidData.get(CaldroidFragment.START_DAY_OF_WEEK);
+        this.datetimeList = CalendarHelper.getFullWeeks(month, year, startDay);
+        updateToday();
     }
 
     /**
      * Today, as a day-start value.
      */
-    protected DateTime b() {
+    protected DateTime getToday() {
         return today;
     }
 
-    public void c() {
+    public void updateToday() {
         DateTime now = DateTime.today(TimeZone.getDefault());
         today = new DateTime(now.getYear(), now.getMonth(), now.getDay(), 0, 0, 0, 0);
     }
 
-    public HashMap<String, Object> a() {
+    public HashMap<String, Object> getExtraData() {
         return extraData;
     }
 
-    public void a(HashMap<String, Object> extraData) {
+    public void setExtraData(HashMap<String, Object> extraData) {
         this.extraData = extraData;
     }
 
     /**
      * Hook for custom cell resources; the plain calendar has none.
      */
-    protected void a(DateTime date, TextView bg, TextView text) {
+    protected void setCustomResources(DateTime date, TextView bg, TextView text) {
     }
 
     @Override
     public int getCount() {
-        return a.size();
+        return datetimeList.size();
     }
 
     @Override
     public Object getItem(int position) {
-        return a.get(position);
+        return datetimeList.get(position);
     }
 
     @Override
@@ -95,9 +95,9 @@ public class d extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        TextView cell = convertView != null ? (TextView) convertView : new TextView(d);
+        TextView cell = convertView != null ? (TextView) convertView : new TextView(context);
         cell.setGravity(Gravity.CENTER);
-        cell.setText(String.valueOf(a.get(position).getDay()));
+        cell.setText(String.valueOf(datetimeList.get(position).getDay()));
         return cell;
     }
 }

@@ -6,7 +6,7 @@ import java.util.ArrayList;
 
 import hirondelle.date4j.DateTime;
 
-public class c_2 {
+public class CalendarHelper {
 
     private static final int GRID_DAYS = 42;
 
@@ -14,7 +14,7 @@ public class c_2 {
      * First date on the month's grid: the start day (1 = Sunday, 2 = Monday, ...) on or before the
      * 1st of the month.
      */
-    public static DateTime a(int month, int year, int startDay) {
+    public static DateTime getGridStart(int month, int year, int startDay) {
         DateTime first = new DateTime(year, month, 1, 0, 0, 0, 0);
         return first.minusDays((first.getWeekDay() - startDay + 7) % 7);
     }
@@ -23,7 +23,7 @@ public class c_2 {
      * Last date on the grid starting at fromDate: six full weeks when surrounding days are shown,
      * else the last day of the month.
      */
-    public static DateTime a(DateTime fromDate, boolean showSurrounding) {
+    public static DateTime getGridEnd(DateTime fromDate, boolean showSurrounding) {
         if (showSurrounding) {
             return fromDate.plusDays(GRID_DAYS - 1);
         }
@@ -34,9 +34,9 @@ public class c_2 {
     /**
      * The six weeks of dates shown on the month's grid.
      */
-    public static ArrayList<DateTime> b(int month, int year, int startDay) {
+    public static ArrayList<DateTime> getFullWeeks(int month, int year, int startDay) {
         ArrayList<DateTime> dates = new ArrayList<>();
-        DateTime date = a(month, year, startDay);
+        DateTime date = getGridStart(month, year, startDay);
         for (int i = 0; i < GRID_DAYS; i++) {
             dates.add(date);
             date = date.plusDays(1);
