@@ -25,7 +25,7 @@ import net.astrosecret.woman.R;
  */
 public abstract class BaseDrawerActivity extends AppCompatActivity implements AdapterView.OnItemClickListener {
 
-  private static final String TAG = "euso.astrosecrets.android.a";
+  private static final String TAG = BaseDrawerActivity.class.getName();
 
   /**
    * @param item is clicked menu element model.

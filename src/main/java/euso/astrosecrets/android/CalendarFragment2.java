@@ -13,7 +13,7 @@ import net.astrosecret.woman.R;
 
 public class CalendarFragment2 extends com.roomorama.caldroid.DateGridFragment implements LoaderManager.LoaderCallbacks<MonthInfo> {
 
-    private static final String TAG = "euso.astrosecrets.android.o";
+    private static final String TAG = CalendarFragment2.class.getName();
 
     /**
      * Static, so the welcome dialog shows at most once per process across all month pages.

@@ -19,7 +19,7 @@ import net.astrosecret.woman.R;
 
 public class DateCellAdapter extends com.roomorama.caldroid.CaldroidGridAdapter {
 
-    private static final String TAG = "euso.astrosecrets.android.m";
+    private static final String TAG = DateCellAdapter.class.getName();
 
     public DateCellAdapter(Context context, int month, int year,
                            HashMap<String, Object> caldroidData,

@@ -12,7 +12,7 @@ import net.astrosecret.woman.R;
 
 public class DrawerListAdapter extends ArrayAdapter<String> {
 
-  private static final String TAG = "euso.astrosecrets.android.c";
+  private static final String TAG = DrawerListAdapter.class.getName();
 
   private BaseDrawerActivity activity;
 

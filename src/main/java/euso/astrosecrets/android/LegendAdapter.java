@@ -13,7 +13,7 @@ import net.astrosecret.woman.R;
 
 public class LegendAdapter extends BaseAdapter {
 
-  private static final String TAG = "euso.astrosecrets.android.b";
+  private static final String TAG = LegendAdapter.class.getName();
 
   /**
    * The codes do not follow display order: fertility uses 6 and 7, and ovulation uses 8 and 9.

@@ -15,7 +15,7 @@ import euso.astrosecrets.android.calendar.ProfileException;
 
 public class MonthInfoLoader extends AsyncTaskLoader<MonthInfo> {
 
-    private static final String TAG = "euso.astrosecrets.android.p";
+    private static final String TAG = MonthInfoLoader.class.getName();
 
     private Activity activity;
     private int year, month;

@@ -17,7 +17,7 @@ import net.astrosecret.woman.R;
 
 public class ProfileSaveFragment extends BaseWaitFragment {
 
-    public static final String TAG = "euso.astrosecrets.android.r";
+    public static final String TAG = ProfileSaveFragment.class.getName();
 
     /**
      * The result encodes three outcomes: null when saving failed or threw, the state with a note

@@ -10,7 +10,7 @@ import net.astrosecret.woman.R;
 
 public class ProfileSyncFragment extends BaseWaitFragment {
 
-    public static final String TAG = "euso.astrosecrets.android.q";
+    public static final String TAG = ProfileSyncFragment.class.getName();
 
     private class ProfileSyncTask extends AsyncTask<Void, Void, Throwable> {
         @Override

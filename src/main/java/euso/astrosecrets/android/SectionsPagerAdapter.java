@@ -6,7 +6,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 
 public class SectionsPagerAdapter extends FragmentPagerAdapter {
 
-  private static final String TAG = "euso.astrosecrets.android.aa";
+  private static final String TAG = SectionsPagerAdapter.class.getName();
 
   // Number of pages in the adapter
   private static int pageCount = 5;

@@ -17,7 +17,7 @@ import net.astrosecret.woman.R;
  */
 public class WelcomeFragment extends Fragment
 {
-    private static final String TAG = "euso.astrosecrets.android.z";
+    private static final String TAG = WelcomeFragment.class.getName();
 
     private static String ARG_NUM = "num";
     private static int DEFAULT_PAGE = 0;

@@ -22,7 +22,7 @@ import java.util.concurrent.locks.ReentrantLock;
  */
 public class CalendarDatabase extends SQLiteOpenHelper
 {
-	private static final String TAG = "euso.astrosecrets.android.a.d";
+	private static final String TAG = CalendarDatabase.class.getName();
 	/**
 	 * Static and fair, so calls run one at a time in arrival order, even across separate helper
 	 * instances.

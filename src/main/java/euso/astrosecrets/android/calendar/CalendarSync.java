@@ -10,7 +10,7 @@ import euso.astrosecrets.android.AppSettings;
 
 public class CalendarSync {
 
-    private static final String TAG = "euso.astrosecrets.android.a.j";
+    private static final String TAG = CalendarSync.class.getName();
 
     /**
      * Backups calendar to the server when a backup is pending

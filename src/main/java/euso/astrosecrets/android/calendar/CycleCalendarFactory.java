@@ -23,7 +23,7 @@ import java.util.Map;
  */
 public class CycleCalendarFactory
 {
-    private static final String TAG = "euso.astrosecrets.android.a.e";
+    private static final String TAG = CycleCalendarFactory.class.getName();
 
     /**
      * The month range depends on the start-day and show-surrounding settings.

@@ -17,7 +17,7 @@ import net.astrosecret.woman.R;
  */
 public class CycleTracker implements Serializable {
 
-    private static final String logTag = "euso.astrosecrets.android.a.q";
+    private static final String logTag = CycleTracker.class.getName();
     private DateTime minDate;
     private DateTime maxDate;
     private int cycleLength;

@@ -22,7 +22,7 @@ import java.util.Map;
 
 public class ProfileApi {
 
-    private static final String TAG = "euso.astrosecrets.android.a.f";
+    private static final String TAG = ProfileApi.class.getName();
 
     private static final String PROFILE_SERVICE_URL = "https://profile.example:9080/ws/service/profile_v2/";
 

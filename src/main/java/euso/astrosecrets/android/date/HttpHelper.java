@@ -24,7 +24,7 @@ import javax.net.ssl.TrustManager;
 
 public class HttpHelper {
 
-    private static final String logTag = "euso.astrosecrets.android.b.d";
+    private static final String logTag = HttpHelper.class.getName();
 
     /**
      * Always appends "?", so null or empty params give "url?".

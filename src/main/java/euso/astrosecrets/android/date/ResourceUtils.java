@@ -6,7 +6,7 @@ import android.util.Log;
 
 public class ResourceUtils {
 
-    private static final String logTag = "euso.astrosecrets.android.b.f";
+    private static final String logTag = ResourceUtils.class.getName();
 
     /**
      * Gives null when the index is past the end or the lookup throws. A negative index throws

@@ -9,7 +9,7 @@ import java.io.OutputStream;
 
 public class StreamUtils {
 
-    private static final String logTag = "euso.astrosecrets.android.b.a";
+    private static final String logTag = StreamUtils.class.getName();
 
     /**
      * Copies until end of stream in 8 KB chunks. Neither stream is flushed or closed here.

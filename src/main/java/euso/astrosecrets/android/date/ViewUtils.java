@@ -13,7 +13,7 @@ import net.astrosecret.woman.R;
  */
 public class ViewUtils {
 
-    private static final String logTag = "euso.astrosecrets.android.b.b";
+    private static final String logTag = ViewUtils.class.getName();
 
     public static void setTextAndShow(View parent, int id, int stringResource) {
         TextView textView = (TextView) parent.findViewById(id);

@@ -13,7 +13,7 @@ import android.view.ViewGroup;
  */
 public abstract class BaseWaitFragment extends Fragment {
 
-    private static final String tag = "euso.astrosecrets.android.widget.a";
+    private static final String tag = BaseWaitFragment.class.getName();
 
     private boolean waiting = false;
 

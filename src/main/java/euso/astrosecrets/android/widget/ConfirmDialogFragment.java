@@ -17,7 +17,7 @@ import net.astrosecret.woman.R;
  */
 public class ConfirmDialogFragment extends DialogFragment implements DialogInterface.OnClickListener {
 
-    private static final String tag = "euso.astrosecrets.android.widget.f";
+    private static final String tag = ConfirmDialogFragment.class.getName();
     private CheckBox checkBox;
 
     public interface OnConfirmListener {

@@ -22,7 +22,7 @@ import net.astrosecret.woman.R;
  */
 public class DatePickerFragment extends DialogFragment {
 
-    private static final String tag = "euso.astrosecrets.android.widget.b";
+    private static final String tag = DatePickerFragment.class.getName();
 
     public interface OnDateSelectedListener {
         void onDateSelected(int requestId, int year, int monthOfYear, int dayOfMonth);

@@ -12,7 +12,7 @@ import net.astrosecret.woman.R;
  */
 public class ErrorDialogFragment extends DialogFragment  {
 
-    private static final String tag = "euso.astrosecrets.android.widget.g";
+    private static final String ARG_MESSAGE = "euso.astrosecrets.android.widget.g";
 
 
     public ErrorDialogFragment() {
@@ -21,8 +21,7 @@ public class ErrorDialogFragment extends DialogFragment  {
     public static ErrorDialogFragment newInstance(String message) {
         ErrorDialogFragment fragment = new ErrorDialogFragment();
         Bundle args = new Bundle();
-        // The tag constant doubles as the argument key for the message.
-        args.putString(tag, message);
+        args.putString(ARG_MESSAGE, message);
         fragment.setArguments(args);
         return fragment;
     }
@@ -31,7 +30,7 @@ public class ErrorDialogFragment extends DialogFragment  {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Bundle args = getArguments();
-        String message = args.getString(tag);
+        String message = args.getString(ARG_MESSAGE);
         // Without a message, the generic error text is shown.
         if (message == null) {
             message = getString(R.string.error_dialog_message);

@@ -21,7 +21,7 @@ import net.astrosecret.woman.R;
  */
 public class NumberPickerFragment extends DialogFragment {
 
-    private static final String tag = "euso.astrosecrets.android.widget.c";
+    private static final String tag = NumberPickerFragment.class.getName();
     private View contentView;
 
     public NumberPickerFragment() {

@@ -22,7 +22,7 @@ import net.astrosecret.woman.R;
  */
 public class SingleChoiceDialogFragment extends DialogFragment {
 
-    private static final String tag = "euso.astrosecrets.android.widget.h";
+    private static final String tag = SingleChoiceDialogFragment.class.getName();
     private AdapterView.OnItemClickListener itemClickListener;
 
 

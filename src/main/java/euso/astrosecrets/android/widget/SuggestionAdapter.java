@@ -19,7 +19,7 @@ import java.util.Map;
  */
 public class SuggestionAdapter extends ArrayAdapter implements Filterable {
 
-    private static final String tag = "euso.astrosecrets.android.widget.e";
+    private static final String tag = SuggestionAdapter.class.getName();
 
     private boolean failed = false;
     private List<City> results = new ArrayList<>();

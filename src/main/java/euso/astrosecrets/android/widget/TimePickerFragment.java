@@ -22,7 +22,7 @@ import net.astrosecret.woman.R;
  */
 public class TimePickerFragment extends DialogFragment {
 
-    private static final String tag = "euso.astrosecrets.android.widget.d";
+    private static final String tag = TimePickerFragment.class.getName();
 
     private boolean timeSelected = false;
 
