@@ -239,20 +239,6 @@ public final class AppSettings {
         return PERIOD_LENGTH_MAX;
     }
 
-    /**
-     * The first cycle day of the fertile window: the ovulation earliest day.
-     */
-    public static int getMinReportLength(Context context, SharedPreferences pref) {
-        return getOvulationEarliestDay(context, pref);
-    }
-
-    /**
-     * The last cycle day of the fertile window: the ovulation latest day.
-     */
-    public static int getMaxReportLength(Context context, SharedPreferences pref) {
-        return getOvulationLatestDay(context, pref);
-    }
-
     // ovulation days, e.g. 8 and 17 for a 28-day cycle
 
     public static int getDefaultOvulationEarliest(Context context, SharedPreferences pref) {

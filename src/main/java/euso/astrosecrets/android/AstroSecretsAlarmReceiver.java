@@ -85,7 +85,7 @@ public class AstroSecretsAlarmReceiver extends BroadcastReceiver {
                 if (AppSettings.isNotifyPeriod(context, pref) && period.getStart().isSameDayAs(target)) {
                     notifications.showPeriodNotification(context, day);
                 }
-                if (AppSettings.isNotifyFertility(context, pref) && period.isAfterFertileStart(target)) {
+                if (AppSettings.isNotifyFertility(context, pref) && period.isFertileStart(target)) {
                     notifications.showFertilityNotification(context, day);
                 }
                 if (AppSettings.isNotifyOvulation(context, pref) && period.isOvulationDate(target)) {

@@ -222,7 +222,7 @@ public class DateCellAdapter extends com.roomorama.caldroid.CaldroidGridAdapter 
                             useBorderIcons ? R.drawable.astro_event_intimacy_border : R.drawable.astro_event_intimacy));
                 }
 
-                if (profile != null && profile.isCached(dateKey)) {
+                if (profile != null && profile.isPregnancyDate(dateKey)) {
                     tvIconHolder.addView(createEventIcon(context, iconLayout,
                             useBorderIcons ? R.drawable.astro_event_pregnancy_border : R.drawable.astro_event_pregnancy));
                 }

@@ -357,7 +357,7 @@ public class DateEventActivity extends AppCompatActivity implements View.OnClick
         event.eventDate = CalendarDatabase.dateToInt(cachedDate);
         // A checked box gives isDateSet false, isChecked true and action 2 (unset). An unchecked
         // box gives action 1 (set).
-        event.schemaVersion = (isChecked ? 2 : 1);
+        event.action = (isChecked ? 2 : 1);
 
         // 2. Update type according with period/intimate type
         if (layoutId == R.id.date_event_period_start) {
@@ -428,7 +428,7 @@ public class DateEventActivity extends AppCompatActivity implements View.OnClick
             checkBox.setChecked(isDateSet);
 
             // Analytics
-            if (event.schemaVersion == 1) {
+            if (event.action == 1) {
                 // Only setting types 1, 3 and 4 and unsetting type 4 are logged. Period end is
                 // never logged.
                 if (event.eventType == 1) {
@@ -441,7 +441,7 @@ public class DateEventActivity extends AppCompatActivity implements View.OnClick
                     AnalyticsTracker.getInstance(this).logEvent("actionGotPregnantSet");
                 }
             }
-            else if (event.schemaVersion == 2 && event.eventType == 4) {
+            else if (event.action == 2 && event.eventType == 4) {
                 AnalyticsTracker.getInstance(this).logEvent("actionGotPregnantUnset");
             }
 

@@ -158,8 +158,8 @@ public class CalendarDatabase extends SQLiteOpenHelper
 			int maxDateInt = dateToInt(maxDateStr);
 			// Descending order with limit "0, 1" keeps only the latest event before the range.
 			List<CalendarEvent> prevBegin = queryEvents(db, "event_date<" + minDateInt + " AND event_type=1", "event_date DESC", "0, 1");
-			List<CalendarEvent> prevFertile = queryEvents(db, "event_date<" + minDateInt + " AND event_type=2", "event_date DESC", "0, 1");
-			List<CalendarEvent> prevOvulation = queryEvents(db, "event_date<" + minDateInt + " AND event_type=4", "event_date DESC", "0, 1");
+			List<CalendarEvent> prevEnd = queryEvents(db, "event_date<" + minDateInt + " AND event_type=2", "event_date DESC", "0, 1");
+			List<CalendarEvent> prevPregnancy = queryEvents(db, "event_date<" + minDateInt + " AND event_type=4", "event_date DESC", "0, 1");
 			// Sorting by date within each type lets each list grow in ascending date order after
 			// its earlier event.
 			List<CalendarEvent> events = queryEvents(db, "event_date>=" + minDateInt + " AND event_date<=" + maxDateInt, "event_type ASC, event_date ASC", null);
@@ -172,11 +172,11 @@ public class CalendarDatabase extends SQLiteOpenHelper
 				}
 				else if (event.eventType == 2)
 				{
-					prevFertile.add(event);
+					prevEnd.add(event);
 				}
 				else if (event.eventType == 4)
 				{
-					prevOvulation.add(event);
+					prevPregnancy.add(event);
 				}
 				else if (event.eventType == 3)
 				{
@@ -186,9 +186,9 @@ public class CalendarDatabase extends SQLiteOpenHelper
 			// Appending the earliest later event leaves each list as previous, in-range ascending,
 			// then next.
 			prevBegin.addAll(queryEvents(db, "event_date>" + maxDateInt + " AND event_type=1", "event_date ASC", "0, 1"));
-			prevFertile.addAll(queryEvents(db, "event_date>" + maxDateInt + " AND event_type=2", "event_date ASC", "0, 1"));
-			prevOvulation.addAll(queryEvents(db, "event_date>" + maxDateInt + " AND event_type=4", "event_date ASC", "0, 1"));
-			tracker.recalculate(toPeriodList(prevBegin), toPeriodList(prevFertile), toPeriodList(prevOvulation));
+			prevEnd.addAll(queryEvents(db, "event_date>" + maxDateInt + " AND event_type=2", "event_date ASC", "0, 1"));
+			prevPregnancy.addAll(queryEvents(db, "event_date>" + maxDateInt + " AND event_type=4", "event_date ASC", "0, 1"));
+			tracker.recalculate(toPeriodList(prevBegin), toPeriodList(prevEnd), toPeriodList(prevPregnancy));
 		}
 		catch (Throwable ex)
 		{
@@ -366,9 +366,9 @@ public class CalendarDatabase extends SQLiteOpenHelper
 			db = getWritableDatabase();
 			for (CalendarEvent event : events)
 			{
-				Log.d(TAG, "updateCalendarEvents: " + event.schemaVersion + ": " + event.getWhereClause());
+				Log.d(TAG, "updateCalendarEvents: " + event.action + ": " + event.getWhereClause());
 				// state 2 marks an event for deletion
-				if (event.schemaVersion == 2)
+				if (event.action == 2)
 				{
 					db.delete(event.getTableName(), event.getWhereClause(), null);
 				}

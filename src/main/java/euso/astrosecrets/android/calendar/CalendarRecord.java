@@ -7,10 +7,10 @@ import java.io.Serializable;
 public abstract class CalendarRecord implements Serializable
 {
 	/**
-	 * Transient, so serialized copies drop it and read back as 0. CalendarDatabase deletes events
-	 * whose value is 2.
+	 * 1 stores the event, 2 deletes it (CalendarDatabase). Transient, so serialized copies drop it
+	 * and read back as 0.
 	 */
-	public transient int schemaVersion = 1;
+	public transient int action = 1;
 
 	public abstract String getTableName();
 

@@ -42,16 +42,16 @@ public class CycleCalendarFactory
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
 
         int averageCycleLength = AppSettings.getCycleLength(context, pref);
-        int averageReportLength = AppSettings.getPeriodLength(context, pref);
-        int minReportLength = AppSettings.getMinReportLength(context, pref);
-        int maxReportLength = AppSettings.getMaxReportLength(context, pref);
+        int averagePeriodLength = AppSettings.getPeriodLength(context, pref);
+        int ovulationEarliestDay = AppSettings.getOvulationEarliestDay(context, pref);
+        int ovulationLatestDay = AppSettings.getOvulationLatestDay(context, pref);
         boolean useAvgCycleLength = AppSettings.isUseAverageCycleLength(context, pref);
-        boolean useAvgReportLength = AppSettings.isUseAveragePeriodLength(context, pref);
+        boolean useAvgPeriodLength = AppSettings.isUseAveragePeriodLength(context, pref);
 
         // When averages are enabled, a first tracker anchored at the last period start on or
         // before maxDate is loaded only to measure them. The database is then read a second time
         // for the returned tracker.
-        if (useAvgCycleLength || useAvgReportLength)
+        if (useAvgCycleLength || useAvgPeriodLength)
         {
             DateTime lastPeriod = calendarDatabase.getLastPeriodStart(maxDate);
             Log.d(TAG, "lastPeriodStart: " + lastPeriod);
@@ -59,7 +59,7 @@ public class CycleCalendarFactory
             {
                 DateTime currentDate = lastPeriod.getStartOfDay();
                 DateTime lastAllowedDate = currentDate.minus(0, 6, 0, 0, 0, 0, 0, DateTime.DayOverflow.LastDay);
-                CycleTracker tracker = new CycleTracker(lastAllowedDate, currentDate, averageCycleLength, averageReportLength, minReportLength, maxReportLength);
+                CycleTracker tracker = new CycleTracker(lastAllowedDate, currentDate, averageCycleLength, averagePeriodLength, ovulationEarliestDay, ovulationLatestDay);
                 calendarDatabase.loadWomanCalendar(tracker);
 
                 if (useAvgCycleLength)
@@ -73,13 +73,13 @@ public class CycleCalendarFactory
                     }
                 }
 
-                if (useAvgReportLength)
+                if (useAvgPeriodLength)
                 {
-                    int avgReportLen = tracker.getAveragePeriodLength();
-                    if (avgReportLen != -1)
+                    int avgPeriodLen = tracker.getAveragePeriodLength();
+                    if (avgPeriodLen != -1)
                     {
-                        Log.d(TAG, "useAveragePeriodLength: " + avgReportLen);
-                        averageReportLength = avgReportLen;
+                        Log.d(TAG, "useAveragePeriodLength: " + avgPeriodLen);
+                        averagePeriodLength = avgPeriodLen;
                     }
                 }
             }
@@ -87,8 +87,8 @@ public class CycleCalendarFactory
 
         // The returned tracker always covers exactly the requested range, whatever range was used
         // to measure averages.
-        CycleTracker tracker = new CycleTracker(minDate, maxDate, averageCycleLength, averageReportLength,
-                minReportLength, maxReportLength);
+        CycleTracker tracker = new CycleTracker(minDate, maxDate, averageCycleLength, averagePeriodLength,
+                ovulationEarliestDay, ovulationLatestDay);
         calendarDatabase.loadWomanCalendar(tracker);
         return tracker;
     }

@@ -22,27 +22,27 @@ public class CycleTracker implements Serializable {
     private DateTime maxDate;
     private int cycleLength;
     private int periodLength;
-    private int minPeriodLength;
-    private int maxPeriodLength;
+    private int ovulationEarliestDay;
+    private int ovulationLatestDay;
     /**
-     * Filled only through logDate, and recalculate never clears it, unlike cachedDates.
+     * Filled only through logDate, and recalculate never clears it, unlike pregnancyDates.
      */
     private Set<String> loggedDates = new HashSet<String>();
     /**
-     * Rebuilt from the logged list on every recalculate. Entries come from format("YYYY-MM-DD"),
-     * so isCached only matches strings in that same form.
+     * Rebuilt from the pregnancies on every recalculate. Entries come from format("YYYY-MM-DD"),
+     * so isPregnancyDate only matches strings in that same form.
      */
-    private Set<String> cachedDates = new HashSet<String>();
+    private Set<String> pregnancyDates = new HashSet<String>();
     private List<PeriodRecord> periods = new ArrayList<PeriodRecord>();
 
     public CycleTracker(DateTime minDate, DateTime maxDate, int cycleLength, int periodLength,
-                        int minPeriodLength, int maxPeriodLength) {
+                        int ovulationEarliestDay, int ovulationLatestDay) {
         this.minDate = minDate;
         this.maxDate = maxDate;
         this.cycleLength = cycleLength;
         this.periodLength = periodLength;
-        this.minPeriodLength = minPeriodLength;
-        this.maxPeriodLength = maxPeriodLength;
+        this.ovulationEarliestDay = ovulationEarliestDay;
+        this.ovulationLatestDay = ovulationLatestDay;
     }
 
     public DateTime getMinDate() {
@@ -61,8 +61,8 @@ public class CycleTracker implements Serializable {
         loggedDates.add(date);
     }
 
-    public boolean isCached(String date) {
-        return cachedDates.contains(date);
+    public boolean isPregnancyDate(String date) {
+        return pregnancyDates.contains(date);
     }
 
     public int getPeriodCount() {
@@ -89,7 +89,7 @@ public class CycleTracker implements Serializable {
      * last recorded start instead gets a predicted end cycleLength days long, e.g. 28 days from
      * Mar 1 ends Mar 28.
      */
-    public void recalculate(List<DateTime> starts, List<DateTime> ends, List<DateTime> logged) {
+    public void recalculate(List<DateTime> starts, List<DateTime> ends, List<DateTime> pregnancies) {
 
         periods.clear();
 
@@ -105,17 +105,17 @@ public class CycleTracker implements Serializable {
                 end = start.plusDays(cycleLength - 1);
                 predicted = true;
             }
-            // A logged date inside this cycle marks its end as predicted and suppresses the
+            // A pregnancy inside this cycle marks its end as predicted and suppresses the
             // fertile window below.
-            DateTime endMatch = findMatch(logged, start, end);
-            if (endMatch != null) {
+            DateTime pregnancy = findMatch(pregnancies, start, end);
+            if (pregnancy != null) {
                 predicted = true;
             }
             periodRecord.setEnd(end, predicted);
 
             DateTime periodEnd = null;
             // The first qualifying entry in list order wins. An end on the start day itself is
-            // ignored because isAfter is strict.
+            // ignored because gt is strict.
             for (DateTime endMatchCandidate : ends) {
                 if (endMatchCandidate.gt(start) && endMatchCandidate.lteq(end)) {
                     periodEnd = endMatchCandidate;
@@ -135,8 +135,8 @@ public class CycleTracker implements Serializable {
                 periodRecord.setPeriodEnd(periodEnd, true);
             }
 
-            if (endMatch == null) {
-                periodRecord.computeFertileWindow(minPeriodLength, maxPeriodLength);
+            if (pregnancy == null) {
+                periodRecord.computeFertileWindow(ovulationEarliestDay, ovulationLatestDay);
             }
 
             periods.add(periodRecord);
@@ -158,32 +158,32 @@ public class CycleTracker implements Serializable {
                 DateTime minStart = start.gt(minDate) ? start : minDate;
                 int distance = lastEnd.numDaysFrom(minStart);
                 if (distance > 0) {
-                    int missingMonths = distance / cycleLength;
-                    if (missingMonths > 0) {
-                        start = start.plusDays(missingMonths * cycleLength);
+                    int skippedCycles = distance / cycleLength;
+                    if (skippedCycles > 0) {
+                        start = start.plusDays(skippedCycles * cycleLength);
                     }
                 }
 
                 while (start.lteq(maxDate)) {
                     DateTime end = start.plusDays(cycleLength - 1);
-                    // Prediction stops once any logged date lies between the last recorded start
+                    // Prediction stops once any pregnancy lies between the last recorded start
                     // and this cycle's end.
-                    if (findMatch(logged, lastStart, end) != null) {
+                    if (findMatch(pregnancies, lastStart, end) != null) {
                         break;
                     }
                     PeriodRecord periodRecord = new PeriodRecord(start, true);
                     periodRecord.setEnd(end, true);
                     periodRecord.setPeriodEnd(start.plusDays(periodLength - 1), true);
-                    periodRecord.computeFertileWindow(minPeriodLength, maxPeriodLength);
+                    periodRecord.computeFertileWindow(ovulationEarliestDay, ovulationLatestDay);
                     periods.add(periodRecord);
                     start = end.plusDays(1);
                 }
             }
         }
 
-        cachedDates.clear();
-        for (DateTime date : logged) {
-            cachedDates.add(date.format("YYYY-MM-DD"));
+        pregnancyDates.clear();
+        for (DateTime date : pregnancies) {
+            pregnancyDates.add(date.format("YYYY-MM-DD"));
         }
     }
 
@@ -264,24 +264,24 @@ public class CycleTracker implements Serializable {
     /**
      * The cycleLength parameter, not the field, bounds the distance to the next start below.
      */
-    public List<CalendarEvent> buildStartMessages(Context context, DateTime currentDate, boolean isEnd,
+    public List<CalendarEvent> buildStartMessages(Context context, DateTime currentDate, boolean isUnset,
                                                   int cycleLength) throws ValidationException {
 
         List<CalendarEvent> calendarEvents = new ArrayList<CalendarEvent>();
         PeriodRecord period = findPeriod(currentDate);
 
-        if (isEnd) {
+        if (isUnset) {
             if (period != null && !period.isPredictedPeriodEnd()) {
                 CalendarEvent event = new CalendarEvent();
                 event.eventType = 2;
                 event.eventDate = CalendarDatabase.dateToInt(period.getPeriodEndText());
-                event.schemaVersion = 2;
+                event.action = 2;
                 calendarEvents.add(event);
             }
         } else {
             // Proposed period end for a start on currentDate: with periodLength 5, Mar 10 gives
             // Mar 14.
-            DateTime nextPeriodStart = currentDate.plusDays(periodLength - 1);
+            DateTime proposedPeriodEnd = currentDate.plusDays(periodLength - 1);
             DateTime periodEndDate = null;
 
             if (period != null && !period.isPredictedStart()) {
@@ -295,10 +295,10 @@ public class CycleTracker implements Serializable {
                     CalendarEvent event = new CalendarEvent();
                     event.eventType = 1;
                     event.eventDate = CalendarDatabase.dateToInt(period.getStartText());
-                    event.schemaVersion = 2;
+                    event.action = 2;
                     calendarEvents.add(event);
 
-                    nextPeriodStart = null;
+                    proposedPeriodEnd = null;
                 }
             }
 
@@ -318,18 +318,18 @@ public class CycleTracker implements Serializable {
                         CalendarEvent event = new CalendarEvent();
                         event.eventType = 1;
                         event.eventDate = CalendarDatabase.dateToInt(nextPeriod.getStartText());
-                        event.schemaVersion = 2;
+                        event.action = 2;
                         calendarEvents.add(event);
-                    } else if (nextPeriodStart != null && nextPeriodStart.gteq(nextPeriod.getStartDate())) {
+                    } else if (proposedPeriodEnd != null && proposedPeriodEnd.gteq(nextPeriod.getStartDate())) {
                         periodEndDate = nextPeriod.getStartDate().minusDays(1);
                     } else {
-                        periodEndDate = nextPeriodStart;
+                        periodEndDate = proposedPeriodEnd;
                     }
                 } else {
-                    periodEndDate = nextPeriodStart;
+                    periodEndDate = proposedPeriodEnd;
                 }
             } else {
-                periodEndDate = nextPeriodStart;
+                periodEndDate = proposedPeriodEnd;
             }
 
             if (periodEndDate != null) {
@@ -337,7 +337,7 @@ public class CycleTracker implements Serializable {
                 event.eventType = 2;
                 event.eventDate = CalendarDatabase.dateToInt(
                         periodEndDate.format("YYYY-MM-DD"));
-                event.schemaVersion = 1;
+                event.action = 1;
                 calendarEvents.add(event);
             }
         }
@@ -345,30 +345,27 @@ public class CycleTracker implements Serializable {
         return calendarEvents;
     }
 
-    /**
-     * The periodLength and maxPeriodLength parameters shadow the fields of the same names.
-     */
-    public List<CalendarEvent> buildEndMessages(Context context, DateTime currentDate, boolean isEnd,
-                                                int periodLength, int maxPeriodLength) throws ValidationException {
+    public List<CalendarEvent> buildEndMessages(Context context, DateTime currentDate, boolean isUnset,
+                                                int minPeriodLength, int maxPeriodLength) throws ValidationException {
 
         List<CalendarEvent> calendarEvents = new ArrayList<CalendarEvent>();
         PeriodRecord period = findPeriod(currentDate);
 
-        if (isEnd) {
+        if (isUnset) {
             if (period != null && !period.isPredictedStart()) {
-                // An end on the day before currentDate must still span periodLength days
+                // An end on the day before currentDate must still span minPeriodLength days
                 // inclusive. Start Mar 1 and currentDate Mar 5 give Mar 4, which is 4 days and is
-                // rejected when periodLength is 5.
-                DateTime nextEnd = currentDate.minusDays(1);
-                int daysFromStart = period.getStartDate().numDaysFrom(nextEnd);
-                if (daysFromStart + 1 < periodLength) {
+                // rejected when minPeriodLength is 5.
+                DateTime newPeriodEnd = currentDate.minusDays(1);
+                int daysFromStart = period.getStartDate().numDaysFrom(newPeriodEnd);
+                if (daysFromStart + 1 < minPeriodLength) {
                     throw new ValidationException(context.getString(R.string.period_end_exceeds_min_length), true);
                 } else {
                     CalendarEvent event = new CalendarEvent();
                     event.eventType = 2;
                     event.eventDate = CalendarDatabase.dateToInt(
-                            nextEnd.format("YYYY-MM-DD"));
-                    event.schemaVersion = 1;
+                            newPeriodEnd.format("YYYY-MM-DD"));
+                    event.action = 1;
                     calendarEvents.add(event);
                 }
             }
@@ -386,7 +383,7 @@ public class CycleTracker implements Serializable {
                     CalendarEvent event = new CalendarEvent();
                     event.eventType = 2;
                     event.eventDate = CalendarDatabase.dateToInt(period.getPeriodEndText());
-                    event.schemaVersion = 2;
+                    event.action = 2;
                     calendarEvents.add(event);
                 }
             }

@@ -103,7 +103,7 @@ public class PeriodRecord implements Serializable {
     /**
      * True only on the fertile start day itself.
      */
-    public boolean isAfterFertileStart(DateTime day) {
+    public boolean isFertileStart(DateTime day) {
         return fertileStart != null && fertileStart.isSameDayAs(day);
     }
 
@@ -119,14 +119,14 @@ public class PeriodRecord implements Serializable {
         return ovulation != null && day.isSameDayAs(ovulation);
     }
 
-    public void computeFertileWindow(int minPeriodLength, int maxPeriodLength) {
-        int[] variables = splitRange(getCycleLength(), getPeriodLength(),
-                minPeriodLength, maxPeriodLength);
+    public void computeFertileWindow(int ovulationEarliestDay, int ovulationLatestDay) {
+        int[] days = splitRange(getCycleLength(), getPeriodLength(),
+                ovulationEarliestDay, ovulationLatestDay);
         // splitRange gives 1-based day numbers, and subtracting 1 turns them into offsets from
         // start.
-        int fertileStartDay = variables[0] - 1;
-        int ovulationDay = variables[1] - 1;
-        int fertileEndDay = variables[2] - 1;
+        int fertileStartDay = days[0] - 1;
+        int ovulationDay = days[1] - 1;
+        int fertileEndDay = days[2] - 1;
         if (ovulationDay > 0) {
             DateTime ovDate = start.plusDays(ovulationDay);
             // The window is set only when ovulation falls after the period end. Otherwise the
@@ -157,12 +157,12 @@ public class PeriodRecord implements Serializable {
     }
 
     // returns the fertile window start, its midpoint and its end, as day numbers of the cycle
-    public static int[] splitRange(int cycleLength, int periodLength, int minPeriodLength,
-                                   int maxPeriodLength) {
-        // With periodLength 5, minPeriodLength 8 and maxPeriodLength 17, the start is max(8, 5) =
+    public static int[] splitRange(int cycleLength, int periodLength, int ovulationEarliestDay,
+                                   int ovulationLatestDay) {
+        // With periodLength 5, ovulationEarliestDay 8 and ovulationLatestDay 17, the start is max(8, 5) =
         // 8, the end is 17, and the middle is (17 - 8 + 1) / 2 + 8 = 13.
-        int fertileStart = Math.max(minPeriodLength, periodLength);
-        int fertileEnd = Math.max(maxPeriodLength, fertileStart);
+        int fertileStart = Math.max(ovulationEarliestDay, periodLength);
+        int fertileEnd = Math.max(ovulationLatestDay, fertileStart);
         return new int[]{fertileStart, (fertileEnd - fertileStart + 1) / 2 + fertileStart, fertileEnd};
     }
 

@@ -80,13 +80,13 @@ public class CycleRulesTest {
     }
 
     /** Events as "type:day:state", or the refusal as "!message" ("!!" when it cannot be mended). */
-    private String messages(CycleTracker tracker, boolean start, int day, boolean isEnd, int length) {
+    private String messages(CycleTracker tracker, boolean start, int day, boolean isUnset, int length) {
         List<String> list = new ArrayList<>();
         try {
-            for (CalendarEvent e : start ? tracker.buildStartMessages(context, d(day), isEnd, length)
-                    : tracker.buildEndMessages(context, d(day), isEnd, length, 10)) {
+            for (CalendarEvent e : start ? tracker.buildStartMessages(context, d(day), isUnset, length)
+                    : tracker.buildEndMessages(context, d(day), isUnset, length, 10)) {
                 list.add(e.eventType + ":" + n(DateHelper.parseDayStart(CalendarDatabase.intToDate(e.eventDate)))
-                        + ":" + e.schemaVersion);
+                        + ":" + e.action);
             }
         } catch (ValidationException e) {
             list.add((e.isRecoverable() ? "!" : "!!") + e.getMessage());
@@ -106,7 +106,7 @@ public class CycleRulesTest {
         // A pregnancy leaves its cycle without fertile days and, after the last start, ends the predictions.
         CycleTracker tracker = tracker(1, 80, days(1, 29), days(), days(10));
         assertEquals(Arrays.asList("1-28? p5?", "29-56? p33? f36-45 o41", "57?-84? p61? f64-73 o69"), cycles(tracker));
-        assertTrue(tracker.isCached("2026-03-10"));
+        assertTrue(tracker.isPregnancyDate("2026-03-10"));
         assertEquals(Arrays.asList("1-28? p5? f8-17 o13"), cycles(tracker(1, 80, days(1), days(), days(40))));
         // A long period moves the fertile window after it; one as long as the window leaves none.
         assertEquals("1-28 p10 f11-17 o14", cycles(tracker(1, 28, days(1, 29), days(10), days())).get(0));
@@ -185,7 +185,7 @@ public class CycleRulesTest {
             CalendarEvent event = new CalendarEvent();
             event.eventType = type;
             event.eventDate = CalendarDatabase.dateToInt(d(i).format("YYYY-MM-DD"));
-            event.schemaVersion = state;
+            event.action = state;
             list.add(event);
         }
         db.updateCalendarEvents(list);
@@ -210,7 +210,7 @@ public class CycleRulesTest {
                 cycles(tracker));
         assertTrue(tracker.isLogged("2026-04-24"));
         assertFalse(tracker.isLogged("2026-04-09"));
-        assertTrue(tracker.isCached("2026-03-20"));
+        assertTrue(tracker.isPregnancyDate("2026-03-20"));
 
         // State 2 deletes.
         store(db, 1, 2, 29);
