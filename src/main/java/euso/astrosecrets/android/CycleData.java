@@ -5,7 +5,6 @@ import java.io.Serializable;
 import euso.astrosecrets.android.calendar.CycleResponse;
 import euso.astrosecrets.android.calendar.DayInfo;
 import euso.astrosecrets.android.calendar.ToggleState;
-import euso.astrosecrets.android.date.DateHelper;
 import hirondelle.date4j.DateTime;
 
 public class CycleData extends ToggleState implements Serializable {
@@ -15,10 +14,10 @@ public class CycleData extends ToggleState implements Serializable {
     public CycleData() {
     }
 
-    public CycleData(int position) {
-        // The position is stored as cycleInfo.version, which toString returns and findDay matches
+    public CycleData(int year) {
+        // The year is stored as cycleInfo.version, which toString returns and findDay matches
         // against.
-        cycleInfo.version = position;
+        cycleInfo.version = year;
     }
 
     @Override
@@ -31,8 +30,6 @@ public class CycleData extends ToggleState implements Serializable {
      * null when cycles is null or none match.
      */
     public DateTime findDay(int month) {
-        DateHelper.getDateFormat();
-
         if (cycleInfo.cycles != null) {
             for (DayInfo cycleDay : cycleInfo.cycles) {
                 DateTime date = new DateTime(cycleDay.date);

@@ -148,8 +148,8 @@ public class DateCellAdapter extends com.roomorama.caldroid.CaldroidGridAdapter 
                 String dateKey = cellDate.format("YYYY-MM-DD");
 
                 // Set icons for cycle day
-                CycleTracker profile = monthInfo.getProfile();
-                PeriodRecord cycleData = profile != null ? profile.findPeriod(cellDate) : null;
+                CycleTracker tracker = monthInfo.getTracker();
+                PeriodRecord cycleData = tracker != null ? tracker.findPeriod(cellDate) : null;
 
                 // With no matching period record the day counts as predicted, but no period,
                 // fertility or ovulation icon is drawn because those flags are false.
@@ -217,12 +217,12 @@ public class DateCellAdapter extends com.roomorama.caldroid.CaldroidGridAdapter 
                     }
                 }
 
-                if (profile != null && profile.isLogged(dateKey) && AppSettings.isIntimacyShown(context)) {
+                if (tracker != null && tracker.isLogged(dateKey) && AppSettings.isIntimacyShown(context)) {
                     tvIconHolder.addView(createEventIcon(context, iconLayout,
                             useBorderIcons ? R.drawable.astro_event_intimacy_border : R.drawable.astro_event_intimacy));
                 }
 
-                if (profile != null && profile.isPregnancyDate(dateKey)) {
+                if (tracker != null && tracker.isPregnancyDate(dateKey)) {
                     tvIconHolder.addView(createEventIcon(context, iconLayout,
                             useBorderIcons ? R.drawable.astro_event_pregnancy_border : R.drawable.astro_event_pregnancy));
                 }

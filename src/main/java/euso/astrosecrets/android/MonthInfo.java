@@ -10,30 +10,30 @@ import euso.astrosecrets.android.calendar.ToggleState;
 public class MonthInfo extends ToggleState implements Serializable {
     public int year = 0;
     public int month = 0;
-    public boolean birthTimeKnown = false;
+    public boolean fromServer = false;
 
     private Map<String, DayInfo> events = null;
-    private CycleTracker profile;
+    private CycleTracker tracker;
 
     public MonthInfo() {
     }
 
-    public MonthInfo(int year, int month, boolean birthTimeKnown) {
+    public MonthInfo(int year, int month, boolean fromServer) {
         this.year = year;
         this.month = month;
-        this.birthTimeKnown = birthTimeKnown;
+        this.fromServer = fromServer;
     }
 
     public void setEvents(Map<String, DayInfo> events) {
         this.events = events;
     }
 
-    public CycleTracker getProfile() {
-        return profile;
+    public CycleTracker getTracker() {
+        return tracker;
     }
 
-    public void setProfile(CycleTracker profile) {
-        this.profile = profile;
+    public void setTracker(CycleTracker tracker) {
+        this.tracker = tracker;
     }
 
     /**
@@ -63,20 +63,20 @@ public class MonthInfo extends ToggleState implements Serializable {
     }
 
     /**
-     * The loader stores its server flag as birthTimeKnown. This is therefore true only for a local
-     * load with no error and no events, and a server result never asks for another load.
+     * True only for a local load with no error and no events: a server result never asks for
+     * another load.
      */
     public boolean needsLoad() {
-        return !isPresent() && events == null && !birthTimeKnown;
+        return !isPresent() && events == null && !fromServer;
     }
 
     /**
-     * Gates the one-time welcome dialog: events loaded, no error, and a profile with no periods
+     * Gates the one-time welcome dialog: events loaded, no error, and a tracker with no periods
      * recorded.
      */
     public boolean isSynced() {
-        return !isPresent() && events != null && profile != null
-                && profile.getPeriodCount() == 0;
+        return !isPresent() && events != null && tracker != null
+                && tracker.getPeriodCount() == 0;
     }
 
     @Override

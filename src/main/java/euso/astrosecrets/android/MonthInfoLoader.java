@@ -80,8 +80,7 @@ public class MonthInfoLoader extends AsyncTaskLoader<MonthInfo> {
     @Override
     public MonthInfo loadInBackground() {
         Log.d(TAG, "loadInBackground: " + year + "-" + month + ", server: " + fromServer);
-        // The server flag is stored as birthTimeKnown, which MonthInfo.needsLoad uses to stop
-        // further server loads.
+        // MonthInfo.needsLoad uses the server flag to stop further server loads.
         MonthInfo monthInfo = new MonthInfo(year, month, fromServer);
         CalendarDatabase database = null;
         try {
@@ -92,13 +91,13 @@ public class MonthInfoLoader extends AsyncTaskLoader<MonthInfo> {
             }
 
             database = new CalendarDatabase(context);
-            CycleTracker profile = CycleCalendarFactory.createForMonth(
+            CycleTracker tracker = CycleCalendarFactory.createForMonth(
                     context, month, year, database);
-            monthInfo.setProfile(profile);
+            monthInfo.setTracker(tracker);
 
             Purchase product = ((AstroSecretsApplication)(activity.getApplication())).getBillingManager().getSelectedProduct();
             Map<String, DayInfo> events = CycleCalendarFactory.loadEvents(
-                    context, monthInfo.getProfile(), false, database, product);
+                    context, monthInfo.getTracker(), false, database, product);
             // The first load passes false. Only a server load retries with true, and only after a
             // half-second pause.
             if (events == null && fromServer) {
@@ -108,7 +107,7 @@ public class MonthInfoLoader extends AsyncTaskLoader<MonthInfo> {
                 // gets no month data.
                 if (isStarted()) {
                     events = CycleCalendarFactory.loadEvents(
-                            context, monthInfo.getProfile(), true, database, product);
+                            context, monthInfo.getTracker(), true, database, product);
                     if (events == null) {
                         // A failed retry reports the network error text.
                         monthInfo.setValue(false);

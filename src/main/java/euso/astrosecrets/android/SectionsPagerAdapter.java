@@ -22,7 +22,7 @@ public class SectionsPagerAdapter extends FragmentPagerAdapter {
   @Override
   public Fragment getItem(int i) {
     // getItem is called to instantiate the fragment for the given page.
-    return WelcomeFragment.newInstance2(i);
+    return WelcomeFragment.newInstance(i);
   }
 
   @Override

@@ -13,7 +13,7 @@ import net.astrosecret.woman.R;
 
 /**
  * Shows one page of the welcome flow. The page number comes from the fragment arguments set in
- * newInstance2.
+ * newInstance.
  */
 public class WelcomeFragment extends Fragment
 {
@@ -30,7 +30,7 @@ public class WelcomeFragment extends Fragment
      * The page number goes in the arguments bundle, so Android hands it back when it recreates the
      * fragment.
      */
-    public static WelcomeFragment newInstance2(int num)
+    public static WelcomeFragment newInstance(int num)
     {
         Log.d(TAG, "newInstance()");
         WelcomeFragment f = new WelcomeFragment();

@@ -253,15 +253,15 @@ public class CycleRulesTest {
         assertFalse(month.needsLoad());
         // The instructions wait for loaded days, a profile without periods, and no error.
         assertFalse(month.isSynced());
-        month.setProfile(tracker(1, 42));
+        month.setTracker(tracker(1, 42));
         assertTrue(month.isSynced());
-        month.setProfile(tracker(1, 42, 10));
+        month.setTracker(tracker(1, 42, 10));
         assertFalse(month.isSynced());
-        month.setProfile(tracker(1, 42));
+        month.setTracker(tracker(1, 42));
         month.setValue(true);
         assertFalse(month.isSynced());
         month = new MonthInfo(2026, 3, false);
-        month.setProfile(tracker(1, 42));
+        month.setTracker(tracker(1, 42));
         assertFalse(month.isSynced());
     }
 }
