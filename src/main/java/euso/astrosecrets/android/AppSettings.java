@@ -169,11 +169,8 @@ public final class AppSettings {
 
     // calendar view
 
-    /**
-     * 1 is Sunday.
-     */
     public static int getStartDay(Context context) {
-        return 1;
+        return Calendar.SUNDAY;
     }
 
     public static boolean isShowSurrounding(Context context) {

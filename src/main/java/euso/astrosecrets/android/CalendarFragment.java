@@ -19,15 +19,13 @@ public class CalendarFragment extends com.roomorama.caldroid.CaldroidFragment {
     @Override
     public com.roomorama.caldroid.DateGridFragment getNewDateGridFragment(int month, int year) {
         // Arguments go in as (year, month), the reverse of this method's (month, year).
-        CalendarFragment2 fragment = CalendarFragment2.newInstance(year, month);
-        return fragment;
+        return CalendarFragment2.newInstance(year, month);
     }
 
     @Override
     public com.roomorama.caldroid.CaldroidGridAdapter getNewDatesGridAdapter(int month, int year) {
-        DateCellAdapter adapter = new DateCellAdapter(getActivity(), month, year,
+        return new DateCellAdapter(getActivity(), month, year,
                 getCaldroidData(), extraData);
-        return adapter;
     }
 
     protected String getMonthTitle() {

@@ -342,9 +342,9 @@ public class ProfileActivity extends BaseDrawerActivity implements View.OnClickL
         boolean unknownTime = state.unknownBirthTime;
         unknownTimeBox.setChecked(unknownTime);
         // Unknown time removes the listener and disables the item. A known time restores both.
-        birthTimeView.setOnClickListener(unknownTime == true ? null : this);
+        birthTimeView.setOnClickListener(unknownTime ? null : this);
         ViewUtils.setFormItemSummary(birthTimeView, -1,
-                unknownTime == true ? "---" : timeFormat.format(state.birthCalendar.getTime()));
+                unknownTime ? "---" : timeFormat.format(state.birthCalendar.getTime()));
         // Disable time view if there is unknow
         ViewUtils.setFormItemEnabled(findViewById(android.R.id.content), R.id.profile_birth_time, !unknownTime);
     }

@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -31,7 +32,7 @@ public class TodayIconFactory {
 
             final Paint textStyle = new Paint();
             textStyle.setStyle(Paint.Style.FILL);
-            textStyle.setColor(0xFFFFFFFF);
+            textStyle.setColor(Color.WHITE);
             textStyle.setAntiAlias(true);
             textStyle.setTextAlign(Paint.Align.CENTER);
             textStyle.setFakeBoldText(true);

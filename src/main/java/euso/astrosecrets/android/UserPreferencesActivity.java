@@ -346,15 +346,13 @@ public class UserPreferencesActivity extends BaseDrawerActivity
             prefEdit.commit();
 
         } else if (requestCode == 4) {
-            int earliestDay = value;
             String prefKey = getResources().getString(R.string.settings_key_ovulation_earliest_day);
-            prefEdit.putInt(prefKey, earliestDay);
+            prefEdit.putInt(prefKey, value);
             prefEdit.commit();
 
         } else if (requestCode == 5) {
-            int latestDay = value;
             String prefKey = getResources().getString(R.string.settings_key_ovulation_latest_day);
-            prefEdit.putInt(prefKey, latestDay);
+            prefEdit.putInt(prefKey, value);
             prefEdit.commit();
         }
 

@@ -416,8 +416,7 @@ public class CalendarDatabase extends SQLiteOpenHelper
 		try
 		{
 			String dateStr = String.valueOf(date);
-			String result = dateStr.substring(0, 4) + "-" + dateStr.substring(4, 6) + "-" + dateStr.substring(6, 8);
-			return result;
+			return dateStr.substring(0, 4) + "-" + dateStr.substring(4, 6) + "-" + dateStr.substring(6, 8);
 		}
 		catch (Exception ex)
 		{

@@ -24,8 +24,7 @@ public class CalendarSync {
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
                 if (AppSettings.isBackupPending(prefs)) {
                     calendarDb = new CalendarDatabase(context);
-                    boolean res = ProfileApi.backupCalendar(context, calendarDb.getAllEvents());
-                    if (res) {
+                    if (ProfileApi.backupCalendar(context, calendarDb.getAllEvents())) {
                         AppSettings.setBackupPending(prefs, false);
                     }
                 }

@@ -100,8 +100,7 @@ public class CycleCalendarFactory
         DateTime yearEnd = DateTime.forDateOnly(year + 1, 1, 1)
                 .minusDays(1);
         DateRange range = new DateRange(yearStart, yearEnd);
-        Map<String, DayInfo> periods = loadRange(context, range, forceDownload, calendarDatabase);
-        return periods;
+        return loadRange(context, range, forceDownload, calendarDatabase);
     }
 
     private static Map<String, DayInfo> loadRange(Context context, DateRange range, boolean forceDownload, CalendarDatabase calendarDatabase)

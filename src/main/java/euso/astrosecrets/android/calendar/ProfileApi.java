@@ -124,8 +124,7 @@ public class ProfileApi {
                 String responseText = HttpHelper.doGet(url);
                 Log.d(TAG, "getProfile: " + responseText);
                 Gson gson = new Gson();
-                Profile profile = gson.fromJson(responseText, Profile.class);
-                return profile;
+                return gson.fromJson(responseText, Profile.class);
             } catch (Throwable e) {
                 Log.e(TAG, "Query failed: " + PROFILE_SERVICE_URL + "get/", e);
             }

@@ -80,7 +80,7 @@ public class DateHelper {
         for (int i = 0; i < bytes.length; i++) {
             // Negative bytes widen to eight hex digits, so only the last two are kept: -1 gives
             // "ffffffff", then "ff". 10 gives "a", padded to "0a".
-            String h = Integer.toHexString(Byte.valueOf(bytes[i]).intValue());
+            String h = Integer.toHexString(bytes[i]);
             if (h.length() == 1) {
                 hex.append("0" + h);
             } else {

@@ -15,7 +15,6 @@ import java.net.URLEncoder;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -94,8 +93,7 @@ public class HttpHelper {
         // HTTPS connections use the socket factory from createSocketFactory, which validates
         // through LenientTrustManager.
         if (connection instanceof HttpsURLConnection) {
-            SSLSocketFactory sf = createSocketFactory();
-            ((HttpsURLConnection) connection).setSSLSocketFactory(sf);
+            ((HttpsURLConnection) connection).setSSLSocketFactory(createSocketFactory());
         }
 
         connection.setRequestMethod(method);
@@ -160,13 +158,12 @@ public class HttpHelper {
 
     private static void logHeaders(URLConnection connection) {
         Map<String, List<String>> headerFields = connection.getHeaderFields();
-        Set<String> hdrKeys = headerFields.keySet();
 
-        for (String k : hdrKeys) {
+        for (String k : headerFields.keySet()) {
             // The status line has a null key and is logged without "key = ".
             String headerString = (k == null) ? "" : k + " = ";
-            for (Iterator i = headerFields.get(k).iterator(); i.hasNext(); ) {
-                String headerTerm = (String) i.next();
+            for (Iterator<String> i = headerFields.get(k).iterator(); i.hasNext(); ) {
+                String headerTerm = i.next();
                 headerString = headerString + headerTerm + (i.hasNext() ? "; " : "");
             }
             Log.d(logTag, "header: " + headerString);

@@ -90,7 +90,7 @@ public class DatePickerFragment extends DialogFragment {
     private DatePicker findPicker(DatePickerDialog dialog) {
         // Before API 11 there is no getDatePicker. The picker is then taken by reflection from the
         // dialog's first DatePicker field, and the result is null if there is none.
-        if (Build.VERSION.SDK_INT >= 11) return getDatePicker(dialog);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) return getDatePicker(dialog);
         try {
             Field[] fields = dialog.getClass().getDeclaredFields();
             for (Field field : fields) {
@@ -105,7 +105,7 @@ public class DatePickerFragment extends DialogFragment {
         return null;
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private DatePicker getDatePicker(DatePickerDialog dialog) {
         return dialog.getDatePicker();
     }

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
@@ -45,7 +46,7 @@ public class NumberPickerFragment extends DialogFragment {
     }
 
     @Override
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Log.d(tag, "onCreateDialog()");
 
@@ -99,7 +100,7 @@ public class NumberPickerFragment extends DialogFragment {
         return dialog;
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private int getSelectedValue() {
         if (contentView != null) {
             NumberPicker picker = (NumberPicker) contentView.findViewById(R.id.number_picker);

@@ -59,7 +59,7 @@ public class TimePickerFragment extends DialogFragment {
         TimePickerDialog.OnTimeSetListener timeSetListener = null;
         // From API 26 the dialog's own callback also reports the time. The OK handler may fire as
         // well, so notifyTimeSelected ignores every call after the first.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             timeSetListener = new TimePickerDialog.OnTimeSetListener() {
                 @Override
                 public void onTimeSet(TimePicker timePicker, int hour, int minute) {

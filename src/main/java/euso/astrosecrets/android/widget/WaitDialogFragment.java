@@ -18,10 +18,10 @@ public class WaitDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Dialog dialog = new ProgressDialog(getActivity());
-        ((ProgressDialog)dialog).setTitle("");
-        ((ProgressDialog)dialog).setMessage(getString(R.string.wait_dialog));
-        ((ProgressDialog)dialog).setIndeterminate(true);
+        ProgressDialog dialog = new ProgressDialog(getActivity());
+        dialog.setTitle("");
+        dialog.setMessage(getString(R.string.wait_dialog));
+        dialog.setIndeterminate(true);
         // Non-cancelable on both fragment and dialog, so back and outside touches are ignored.
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
