@@ -13,7 +13,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.Collections;
 
 /**
- * J13: the launcher's analytics session and app events, and SDK calls that fail (the Facebook SDK
+ * The launcher's analytics session and app events, and SDK calls that fail (the Facebook SDK
  * refuses every call here, as the manifest names no Facebook app id).
  */
 @RunWith(RobolectricTestRunner.class)

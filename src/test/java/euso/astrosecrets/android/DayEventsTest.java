@@ -40,7 +40,7 @@ import euso.astrosecrets.android.calendar.DayInfo;
 import hirondelle.date4j.DateTime;
 import net.astrosecret.woman.R;
 
-/** J6: a day's events, opened by a tap on the month calendar and by DateEventActivity's own intent. */
+/** A day's events, opened by a tap on the month calendar and by DateEventActivity's own intent. */
 @RunWith(RobolectricTestRunner.class)
 public class DayEventsTest {
 

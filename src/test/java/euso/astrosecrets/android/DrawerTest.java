@@ -28,7 +28,7 @@ import java.time.Duration;
 import net.astrosecret.woman.R;
 
 /**
- * J10: the drawer's items from the month calendar and from the secondary screens, the menu key,
+ * The drawer's items from the month calendar and from the secondary screens, the menu key,
  * and the Contact us and About lists.
  */
 @RunWith(RobolectricTestRunner.class)

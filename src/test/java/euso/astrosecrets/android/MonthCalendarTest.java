@@ -45,7 +45,7 @@ import euso.astrosecrets.android.calendar.ProfileApi;
 import hirondelle.date4j.DateTime;
 import net.astrosecret.woman.R;
 
-/** J5 and J14: the launcher's month calendar with its cycle marks and astro days, and the today item. */
+/** The launcher's month calendar with its cycle marks and astro days, and the today item. */
 @RunWith(RobolectricTestRunner.class)
 public class MonthCalendarTest {
 

@@ -42,7 +42,7 @@ import euso.astrosecrets.android.calendar.Profile;
 import euso.astrosecrets.android.calendar.ProfileApi;
 
 /**
- * J11: the daily alarm set at the Application's start, fired as the system would, and the
+ * The daily alarm set at the Application's start, fired as the system would, and the
  * reminders its receiver posts from the stored settings, cycle and service data.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -38,7 +38,7 @@ import java.util.Calendar;
 import net.astrosecret.woman.R;
 
 /**
- * J8: the settings screen from the drawer, its summaries, the number and time pickers, and the
+ * The settings screen from the drawer, its summaries, the number and time pickers, and the
  * refresh and alarm its changes cause.
  */
 @RunWith(RobolectricTestRunner.class)

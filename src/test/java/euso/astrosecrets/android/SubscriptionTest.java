@@ -36,7 +36,7 @@ import hirondelle.date4j.DateTime;
 import net.astrosecret.woman.R;
 
 /**
- * J9: the subscription screen from the drawer, its products from the
+ * The subscription screen from the drawer, its products from the
  * billing stand-in, a cancelled and a failed purchase, and a failed query retried.
  */
 @RunWith(RobolectricTestRunner.class)

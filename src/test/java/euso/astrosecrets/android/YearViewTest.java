@@ -44,7 +44,7 @@ import hirondelle.date4j.DateTime;
 import net.astrosecret.woman.R;
 
 /**
- * J7: the year view from the month calendar's menu, its favourable days from the profile service,
+ * The year view from the month calendar's menu, its favourable days from the profile service,
  * the date handed back with and without access, and a page whose load fails.
  */
 @RunWith(RobolectricTestRunner.class)
