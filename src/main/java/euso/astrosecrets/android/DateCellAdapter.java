@@ -149,16 +149,16 @@ public class DateCellAdapter extends com.roomorama.caldroid.CaldroidGridAdapter 
 
                 // Set icons for cycle day
                 CycleTracker tracker = monthInfo.getTracker();
-                PeriodRecord cycleData = tracker != null ? tracker.findPeriod(cellDate) : null;
+                PeriodRecord period = tracker != null ? tracker.findPeriod(cellDate) : null;
 
                 // With no matching period record the day counts as predicted, but no period,
                 // fertility or ovulation icon is drawn because those flags are false.
-                boolean isPrediction = cycleData == null || cycleData.isPredicted();
-                boolean isPeriod = cycleData != null && cycleData.isInPeriod(cellDate);
-                boolean isFertility = cycleData != null && cycleData.isInFertileWindow(cellDate);
-                boolean isOvulation = cycleData != null && cycleData.isOvulationDate(cellDate);
+                boolean isPrediction = period == null || period.isPredicted();
+                boolean isPeriod = period != null && period.isInPeriod(cellDate);
+                boolean isFertility = period != null && period.isInFertileWindow(cellDate);
+                boolean isOvulation = period != null && period.isOvulationDate(cellDate);
                 // A cycle day of -1 leaves the label blank.
-                int cycleDay = cycleData != null ? cycleData.daysFromStart(cellDate) : -1;
+                int cycleDay = period != null ? period.daysFromStart(cellDate) : -1;
                 if (cycleDay != -1) {
                     cycleDayNumber = String.valueOf(cycleDay);
                 }
@@ -206,9 +206,9 @@ public class DateCellAdapter extends com.roomorama.caldroid.CaldroidGridAdapter 
                 }
 
                 if (isOvulation && AppSettings.isOvulationShown(context)) {
-                    // isOvulation is true only when cycleData is not null, so this call never runs
+                    // isOvulation is true only when period is not null, so this call never runs
                     // on a null record.
-                    if (cycleData.isOvulationPredicted()) {
+                    if (period.isOvulationPredicted()) {
                         tvIconHolder.addView(createEventIcon(context, iconLayout,
                                 useBorderIcons ? R.drawable.astro_event_ovulation_prediction_border : R.drawable.astro_event_ovulation_prediction));
                     } else {

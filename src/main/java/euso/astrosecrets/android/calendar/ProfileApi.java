@@ -54,12 +54,12 @@ public class ProfileApi {
     /**
      * Resolves city by name
      *
-     * @param key city name
+     * @param name city name
      * @return city object
      */
-    public static City resolveCity(String key) {
+    public static City resolveCity(String name) {
         Map<String, String> params = new HashMap<String, String>();
-        params.put("name", key);
+        params.put("name", name);
         String url = HttpHelper.buildUrl(PROFILE_SERVICE_URL + "city", params);
         try {
             String responseText = HttpHelper.doGet(url);
@@ -160,7 +160,7 @@ public class ProfileApi {
                 String responseText = HttpHelper.doPost(url, params);
                 Log.d(TAG, "saveProfile: " + responseText);
                 if ("OK".equals(responseText)) {
-                    clearEventTypes(context);
+                    clearServiceCache(context);
                     return true;
                 }
             } catch (Throwable e) {
@@ -204,7 +204,7 @@ public class ProfileApi {
      *
      * @param context   application context
      */
-    public static void clearEventTypes(Context context) {
+    public static void clearServiceCache(Context context) {
         CalendarDatabase calendarDb = null;
         try {
             calendarDb = new CalendarDatabase(context);

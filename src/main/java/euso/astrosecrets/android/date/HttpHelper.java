@@ -85,7 +85,7 @@ public class HttpHelper {
         }
     }
 
-    private static InputStream sendRequest(String urlString, String method, InputStream extra,
+    private static InputStream sendRequest(String urlString, String method, InputStream body,
                                     String contentType) throws HttpException, IOException {
         URL url = new URL(urlString);
 
@@ -100,16 +100,16 @@ public class HttpHelper {
         connection.setAllowUserInteraction(false);
         connection.setUseCaches(false);
         connection.setDoInput(true);
-        connection.setDoOutput(extra != null);
+        connection.setDoOutput(body != null);
 
-        if (extra != null) {
+        if (body != null) {
             // Headers must be set before getOutputStream, which opens the connection.
             connection.setRequestProperty("Content-Type", contentType);
             // available() equals the full length only for in-memory streams such as the
             // ByteArrayInputStream that doPost passes.
-            connection.setRequestProperty("Content-Length", String.valueOf(extra.available()));
+            connection.setRequestProperty("Content-Length", String.valueOf(body.available()));
             OutputStream outputStream = connection.getOutputStream();
-            StreamUtils.copyStream(extra, outputStream);
+            StreamUtils.copyStream(body, outputStream);
             outputStream.flush();
         }
 
@@ -125,8 +125,8 @@ public class HttpHelper {
         // Any code other than 200, including other 2xx codes, is thrown as an HttpException
         // carrying the error body.
         if (responseCode != HttpURLConnection.HTTP_OK) {
-            String errorImage = readError(connection);
-            throw new HttpException(errorImage);
+            String errorBody = readError(connection);
+            throw new HttpException(errorBody);
         } else {
             return connection.getInputStream();
         }

@@ -16,18 +16,18 @@ import javax.net.ssl.X509TrustManager;
 public final class LenientTrustManager implements X509TrustManager {
 
     @Override
-    public void checkClientTrusted(X509Certificate[] xcs, String string) {
+    public void checkClientTrusted(X509Certificate[] chain, String authType) {
         // Always throws, so this manager cannot authenticate clients.
         throw new UnsupportedOperationException("checkClientTrusted unsupported");
     }
 
     @Override
-    public void checkServerTrusted(X509Certificate[] xcs, String string) throws CertificateException {
-        if (xcs == null || xcs.length == 0) {
+    public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+        if (chain == null || chain.length == 0) {
             throw new IllegalArgumentException("null or zero-length certificate chain");
         }
         // A new default manager is built on every check.
-        platformTrustManager().checkServerTrusted(xcs, string);
+        platformTrustManager().checkServerTrusted(chain, authType);
     }
 
     @Override
