@@ -225,17 +225,6 @@ public final class AppSettings {
         return getFlag(context, pref, R.string.settings_key_period_length_average, false);
     }
 
-    /**
-     * The shortest and longest period, used to validate a period end.
-     */
-    public static int getMinPeriodLength(Context context, SharedPreferences pref) {
-        return PERIOD_LENGTH_MIN;
-    }
-
-    public static int getMaxPeriodLength(Context context, SharedPreferences pref) {
-        return PERIOD_LENGTH_MAX;
-    }
-
     // ovulation days, e.g. 8 and 17 for a 28-day cycle
 
     public static int getDefaultOvulationEarliest(Context context, SharedPreferences pref) {

@@ -192,8 +192,8 @@ public class DateEventActivity extends AppCompatActivity implements View.OnClick
             CycleTracker tracker = CycleCalendarFactory.createForRange(this,
                     calendarDate, calendarDate, database);
 
-            int minPeriodLength = AppSettings.getMinPeriodLength(this, preferences);
-            int maxPeriodLength = AppSettings.getMaxPeriodLength(this, preferences);
+            int minPeriodLength = AppSettings.getPeriodLengthMin(this, preferences);
+            int maxPeriodLength = AppSettings.getPeriodLengthMax(this, preferences);
 
             // The two validations run in separate try blocks, so a start failure still lets the
             // end be checked. A ValidationException only changes the enabled state: the item stays
@@ -394,8 +394,8 @@ public class DateEventActivity extends AppCompatActivity implements View.OnClick
                 CycleTracker tracker = CycleCalendarFactory.createForRange(this,
                         calendarDate, calendarDate, database);
 
-                int minPeriodLength = AppSettings.getMinPeriodLength(this, preferences);
-                int maxPeriodLength = AppSettings.getMaxPeriodLength(this, preferences);
+                int minPeriodLength = AppSettings.getPeriodLengthMin(this, preferences);
+                int maxPeriodLength = AppSettings.getPeriodLengthMax(this, preferences);
 
                 try {
                     // Validate start of the period for current date
