@@ -159,8 +159,8 @@ public class PeriodRecord implements Serializable {
     // returns the fertile window start, its midpoint and its end, as day numbers of the cycle
     public static int[] splitRange(int cycleLength, int periodLength, int ovulationEarliestDay,
                                    int ovulationLatestDay) {
-        // With periodLength 5, ovulationEarliestDay 8 and ovulationLatestDay 17, the start is max(8, 5) =
-        // 8, the end is 17, and the middle is (17 - 8 + 1) / 2 + 8 = 13.
+        // With periodLength 5, ovulationEarliestDay 8 and ovulationLatestDay 17, the start is
+        // max(8, 5) = 8, the end is 17, and the middle is (17 - 8 + 1) / 2 + 8 = 13.
         int fertileStart = Math.max(ovulationEarliestDay, periodLength);
         int fertileEnd = Math.max(ovulationLatestDay, fertileStart);
         return new int[]{fertileStart, (fertileEnd - fertileStart + 1) / 2 + fertileStart, fertileEnd};
