@@ -1,8 +1,10 @@
 package euso.astrosecrets.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import com.facebook.FacebookSdk;
 import com.flurry.android.FlurryAgent;
 
 import org.junit.Test;
@@ -13,8 +15,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.Collections;
 
 /**
- * The launcher's analytics session and app events, and SDK calls that fail (the Facebook SDK
- * refuses every call here, as the manifest names no Facebook app id).
+ * The launcher's analytics session and app events, and SDK calls that fail.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTest {
@@ -28,6 +29,7 @@ public class AnalyticsTest {
         int open = FlurryAgent.getOpenContexts();
         ActivityController<AstroSecretsActivity> controller = SubscriptionTest.launch(0);
         assertEquals(open + 1, FlurryAgent.getOpenContexts());
+        assertTrue(FacebookSdk.isInitialized());
 
         // An event not marked once is logged each time.
         int help = count("showHelp");
